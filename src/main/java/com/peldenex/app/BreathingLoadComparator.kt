@@ -1,0 +1,10 @@
+package com.peldenex.app
+
+// Orders sessions newest first.
+class BreathingLoadComparator<T> : Comparator<BreathingSessionSummary> {
+        /**
+         * Arguments are swapped, so the later start time sorts first.
+         */
+        override fun compare(a: BreathingSessionSummary, b: BreathingSessionSummary): Int =
+            compareValues(b.startedAtEpochMillis, a.startedAtEpochMillis)
+    }

@@ -1,0 +1,10 @@
+package com.peldenex.app
+
+// Orders sessions newest first.
+class BreathingSaveComparator<T> : Comparator<BreathingSessionSummary> {
+        /**
+         * b precedes a, so a larger startedAtEpochMillis comes first.
+         */
+        override fun compare(a: BreathingSessionSummary, b: BreathingSessionSummary): Int =
+            compareValues(b.startedAtEpochMillis, a.startedAtEpochMillis)
+    }

@@ -1,0 +1,29 @@
+package com.peldenex.app
+
+/**
+ * Screens in the tools section; screens of one feature share a prefix such as TRACKER_ or
+ * BREATHING_.
+ */
+enum class ToolsDestination {
+    HOME,
+    NUTRITION_HOME,
+    PHYSICAL_PENTAGON_HOME,
+    PLANNER_HOME,
+    PLANNER_CREATE,
+    PLANNER_DETAIL,
+    STORAGE_HOME,
+    TRACKER_LIST,
+    TRACKER_CREATE,
+    TRACKER_DETAIL,
+    TRACKER_EDIT,
+    TRACKER_RESTART,
+    TRACKER_COMPLETE,
+    TRACKER_ARCHIVE,
+    BREATHING_SAFETY,
+    BREATHING_HOME,
+    BREATHING_PREPARE,
+    BREATHING_SESSION,
+    BREATHING_RESULT,
+    BREATHING_SETTINGS,
+    BREATHING_HISTORY
+}

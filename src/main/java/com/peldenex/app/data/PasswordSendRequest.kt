@@ -1,0 +1,11 @@
+package com.peldenex.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * challengeId may be left out; decoding a missing field yields null.
+ */
+@Serializable
+internal data class PasswordSendRequest(
+    val challengeId: String? = null,
+)

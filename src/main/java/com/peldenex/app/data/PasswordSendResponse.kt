@@ -1,0 +1,13 @@
+package com.peldenex.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so a missing one makes decoding throw.
+ */
+@Serializable
+internal data class PasswordSendResponse(
+    val ok: Boolean,
+    val challengeId: String,
+    val resendAfter: Int,
+)

@@ -1,0 +1,8 @@
+package com.peldenex.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes as an object whose single key is messageId.
+ */
+@Serializable data class ReadMessageRequest(val messageId: String)

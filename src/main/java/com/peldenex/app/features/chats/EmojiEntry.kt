@@ -1,0 +1,9 @@
+package com.peldenex.app.features.chats
+
+/**
+ * One emoji symbol paired with its keyword list.
+ */
+private data class EmojiEntry(
+    val symbol: String,
+    val keywords: List<String>,
+)

@@ -1,0 +1,10 @@
+package com.peldenex.app.features.chats
+
+/**
+ * Equality and hashCode compare id, title and icon together.
+ */
+data class StickerPack(
+    val id: String,
+    val title: String,
+    val icon: String
+)

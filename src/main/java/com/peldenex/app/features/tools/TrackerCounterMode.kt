@@ -1,0 +1,7 @@
+package com.peldenex.app.features.tools
+
+internal enum class TrackerCounterMode {
+    HUMAN,
+    DAYS,
+    HOURS,
+}

@@ -1,0 +1,6 @@
+package com.peldenex.app.features.tools
+
+internal enum class TrackerFolder {
+    ACTIVE,
+    COMPLETED,
+}
