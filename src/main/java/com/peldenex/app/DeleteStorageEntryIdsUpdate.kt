@@ -13,8 +13,8 @@ internal fun AppViewModel.applyStorageDeleteIds(
     // Unlike the server-response variant, usedBytes and quotaBytes keep their previous values;
     // only the entry list changes.
     _uiState.value = _uiState.value.copy(
-        section = HomeSection.STORAGE,
-        destination = ToolsDestination.STORAGE_HOME,
+        homeSection = HomeSection.STORAGE,
+        toolsDestination = ToolsDestination.STORAGE_HOME,
         activeStorageFolderId = newActive,
         storageState = _uiState.value.storageState.copy(
             entries = updated,

@@ -14,8 +14,8 @@ internal fun AppViewModel.applyStorageDeleteResponse(
     // Used and quota bytes come from the server response, not recomputed from the list; the same
     // list is then saved for the current user.
     _uiState.value = _uiState.value.copy(
-        section = HomeSection.STORAGE,
-        destination = ToolsDestination.STORAGE_HOME,
+        homeSection = HomeSection.STORAGE,
+        toolsDestination = ToolsDestination.STORAGE_HOME,
         activeStorageFolderId = newActive,
         storageState = _uiState.value.storageState.copy(
             entries = updated,

@@ -9,8 +9,8 @@ internal fun AppViewModel.applyImportedStorageFileSizes(
     // quotaBytes keeps its previous value; only used space is recomputed here, and folder entries
     // never count toward it.
     _uiState.value = _uiState.value.copy(
-        section = HomeSection.STORAGE,
-        destination = ToolsDestination.STORAGE_HOME,
+        homeSection = HomeSection.STORAGE,
+        toolsDestination = ToolsDestination.STORAGE_HOME,
         activeStorageFolderId = parentId,
         storageState = _uiState.value.storageState.copy(
             entries = updated,

@@ -11,8 +11,8 @@ internal fun AppViewModel.applyImportedStorageEntry(
     // Opens the folder the file was imported into and takes usage figures from the server's
     // created-entry response.
     _uiState.value = _uiState.value.copy(
-        section = HomeSection.STORAGE,
-        destination = ToolsDestination.STORAGE_HOME,
+        homeSection = HomeSection.STORAGE,
+        toolsDestination = ToolsDestination.STORAGE_HOME,
         activeStorageFolderId = parentId,
         storageState = _uiState.value.storageState.copy(
             entries = updated,

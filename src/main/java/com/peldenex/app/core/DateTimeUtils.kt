@@ -5,8 +5,8 @@ import java.util.Locale
 import java.util.TimeZone
 
 // Список частых форматов, включая вариант "Z"
-fun toShortDateTime(dateTime: String): String {
-    val raw = dateTime.trim()
+fun String.toShortDateTime(): String {
+    val raw = trim()
     if (raw.isEmpty()) return ""
 
     // Longer patterns come first: parse accepts a matching prefix, so a shorter pattern would

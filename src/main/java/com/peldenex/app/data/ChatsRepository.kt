@@ -65,12 +65,12 @@ class ChatsRepository(
     }
 
     /**
-     * A null messageId is forwarded as a null lastReadMessageId.
+     * A null messageId is forwarded as a null messageId.
      */
     suspend fun markRead(chatId: String, messageId: String?): BasicOkResponse {
         return api.markRead(
             chatId = chatId,
-            body = ReadMessageRequest(lastReadMessageId = messageId)
+            body = ReadMessageRequest(messageId = messageId)
         )
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails if either is absent.
  */
 @Serializable
-internal data class PasswordCompleteRequest(
+data class PasswordCompleteRequest(
     val challengeId: String,
     val newPassword: String,
 )

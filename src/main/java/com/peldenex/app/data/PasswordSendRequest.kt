@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * challengeId may be left out; decoding a missing field yields null.
  */
 @Serializable
-internal data class PasswordSendRequest(
+data class PasswordSendRequest(
     val challengeId: String? = null,
 )

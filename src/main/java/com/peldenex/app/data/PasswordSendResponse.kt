@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so a missing one makes decoding throw.
  */
 @Serializable
-internal data class PasswordSendResponse(
+data class PasswordSendResponse(
     val ok: Boolean,
     val challengeId: String,
     val resendAfter: Int,

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Serializes as an object whose single key is messageId.
  */
-@Serializable data class ReadMessageRequest(val messageId: String)
+@Serializable data class ReadMessageRequest(val messageId: String?)

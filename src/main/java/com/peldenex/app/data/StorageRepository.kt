@@ -52,7 +52,7 @@ class StorageRepository(
     suspend fun renameEntry(entryId: String, name: String): StorageEntryResponse =
         api.renameEntry(
             entryId = entryId,
-            request = StorageRenameRequest(name = name),
+            body = StorageRenameRequest(name = name),
         )
 
     /**
@@ -61,7 +61,7 @@ class StorageRepository(
     suspend fun moveEntry(entryId: String, parentId: String?): StorageEntryResponse =
         api.moveEntry(
             entryId = entryId,
-            request = StorageMoveRequest(parentId = parentId),
+            body = StorageMoveRequest(parentId = parentId),
         )
 
     suspend fun deleteEntry(entryId: String): StorageDeleteResponse = api.deleteEntry(entryId)

@@ -50,11 +50,11 @@ import com.peldenex.app.ui.components.PeldeNexGhostButton
 import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexAccent
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexOnSurface
-import com.peldenex.app.ui.theme.peldeNexSurface
-import com.peldenex.app.ui.theme.peldeNexSurfaceVariant
+import com.peldenex.app.ui.theme.PeldeNexAccent
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexOnSurface
+import com.peldenex.app.ui.theme.PeldeNexSurface
+import com.peldenex.app.ui.theme.PeldeNexSurfaceVariant
 
 @Composable
 fun DevicesScreen(
@@ -94,7 +94,7 @@ fun DevicesScreen(
     }
 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.fillMaxSize()) {
-        PeldeNexTopBar("Устройства", navigationIcon = Icons.Filled.ArrowBack, onBack = onBack)
+        PeldeNexTopBar("Устройства", navigationIcon = Icons.Filled.ArrowBack, onNavigationClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -114,7 +114,7 @@ fun DevicesScreen(
 
             Text(
                 "Официальные приложения доступны для Android, iOS, Windows, macOS и Linux.",
-                color = peldeNexMuted,
+                color = PeldeNexMuted,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
@@ -133,23 +133,23 @@ fun DevicesScreen(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             "Автоматически завершить сеансы",
-                            color = peldeNexOnSurface,
+                            color = PeldeNexOnSurface,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.titleMedium
                         )
                         Text(
                             "если сеанс не активен 3 месяца",
-                            color = peldeNexMuted,
+                            color = PeldeNexMuted,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
-                    Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = peldeNexMuted)
+                    Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = PeldeNexMuted)
                 }
             }
 
             // Current Device Section
             if (current != null) {
-                Text("Это устройство", color = peldeNexAccent, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp))
+                Text("Это устройство", color = PeldeNexAccent, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp))
                 // Opening details stores this dto. The list is not composed again until the
                 // selection is cleared.
                 DeviceCard(dto = current, isCurrentDevice = true, onSettingsClick = { selectedDeviceForDetails = current })
@@ -157,7 +157,7 @@ fun DevicesScreen(
 
             // Active Other Sessions Section
             if (others.isNotEmpty()) {
-                Text("Другие устройства", color = peldeNexAccent, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp, top = 8.dp))
+                Text("Другие устройства", color = PeldeNexAccent, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp, top = 8.dp))
                 
                 // Ending other sessions goes through a confirmation dialog. onLogoutOthers is
                 // called only from its confirm button, and the button exists only while others is
@@ -180,7 +180,7 @@ fun DevicesScreen(
                 // The count is the size of the list passed in, matching the cards drawn above.
                 Text(
                     "Активных других сеансов: ${others.size}",
-                    color = peldeNexMuted,
+                    color = PeldeNexMuted,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.fillMaxWidth()
@@ -211,7 +211,7 @@ fun DevicesScreen(
 private fun DeviceCard(dto: DeviceDto, isCurrentDevice: Boolean = false, onSettingsClick: () -> Unit) {
     PeldeNexSectionCard(modifier = Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            Surface(modifier = Modifier.size(48.dp), shape = RoundedCornerShape(14.dp), color = peldeNexSurfaceVariant) {
+            Surface(modifier = Modifier.size(48.dp), shape = RoundedCornerShape(14.dp), color = PeldeNexSurfaceVariant) {
                 Box(contentAlignment = Alignment.Center) {
                     // An app name containing "Web" in any case picks the multi-device icon,
                     // anything else the phone icon. DeviceDetailsScreen repeats the same rule at a
@@ -220,25 +220,25 @@ private fun DeviceCard(dto: DeviceDto, isCurrentDevice: Boolean = false, onSetti
                         imageVector = if (dto.appName.contains("Web", ignoreCase = true)) Icons.Filled.Devices else Icons.Filled.Smartphone,
                         contentDescription = null,
                         modifier = Modifier.size(24.dp),
-                        tint = peldeNexAccent
+                        tint = PeldeNexAccent
                     )
                 }
             }
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     resolveDeviceName(dto, isCurrentDevice),
-                    color = peldeNexOnSurface,
+                    color = PeldeNexOnSurface,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium
                 )
                 Text(
                     dto.appName,
-                    color = peldeNexMuted,
+                    color = PeldeNexMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 Text(
                     "IP: ${dto.ip}",
-                    color = peldeNexMuted,
+                    color = PeldeNexMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 // A null lastSeenAt, or one that formats to blank text, hides the "last seen" line
@@ -247,7 +247,7 @@ private fun DeviceCard(dto: DeviceDto, isCurrentDevice: Boolean = false, onSetti
                 if (timeText.isNotBlank()) {
                     Text(
                         "Был(а) в сети $timeText",
-                        color = peldeNexMuted,
+                        color = PeldeNexMuted,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -256,9 +256,9 @@ private fun DeviceCard(dto: DeviceDto, isCurrentDevice: Boolean = false, onSetti
                 onClick = onSettingsClick,
                 modifier = Modifier.size(36.dp),
                 shape = RoundedCornerShape(10.dp),
-                color = peldeNexSurfaceVariant
+                color = PeldeNexSurfaceVariant
             ) {
-                Icon(Icons.Filled.Settings, contentDescription = "Настройки", modifier = Modifier.padding(8.dp), tint = peldeNexMuted)
+                Icon(Icons.Filled.Settings, contentDescription = "Настройки", modifier = Modifier.padding(8.dp), tint = PeldeNexMuted)
             }
         }
     }
@@ -280,8 +280,8 @@ private fun AutoTerminateDialog(onDismiss: () -> Unit) {
         },
         title = {
             Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
-                Text("Автоматическое завершение сеанса", color = peldeNexOnSurface, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleLarge)
-                Text("если сеанс не активен", color = peldeNexMuted, style = MaterialTheme.typography.bodyMedium)
+                Text("Автоматическое завершение сеанса", color = PeldeNexOnSurface, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleLarge)
+                Text("если сеанс не активен", color = PeldeNexMuted, style = MaterialTheme.typography.bodyMedium)
             }
         },
         text = {
@@ -300,17 +300,17 @@ private fun AutoTerminateDialog(onDismiss: () -> Unit) {
                             selected = selectedOption == option,
                             onClick = { selectedOption = option },
                             colors = RadioButtonDefaults.colors(
-                                selectedColor = peldeNexAccent,
-                                unselectedColor = peldeNexMuted
+                                selectedColor = PeldeNexAccent,
+                                unselectedColor = PeldeNexMuted
                             )
                         )
                         Spacer(Modifier.width(12.dp))
-                        Text(option, color = peldeNexOnSurface)
+                        Text(option, color = PeldeNexOnSurface)
                     }
                 }
             }
         },
-        containerColor = peldeNexSurface,
+        containerColor = PeldeNexSurface,
         shape = RoundedCornerShape(24.dp)
     )
 }
@@ -326,12 +326,12 @@ private fun TerminateOthersConfirmDialog(onConfirm: () -> Unit, onDismiss: () ->
             PeldeNexGhostButton("Отмена", onClick = onDismiss)
         },
         title = {
-            Text("Завершить все другие сеансы?", color = peldeNexOnSurface, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+            Text("Завершить все другие сеансы?", color = PeldeNexOnSurface, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
         },
         text = {
-            Text("Вы выйдете на всех устройствах, кроме текущего.", color = peldeNexMuted, style = MaterialTheme.typography.bodyMedium)
+            Text("Вы выйдете на всех устройствах, кроме текущего.", color = PeldeNexMuted, style = MaterialTheme.typography.bodyMedium)
         },
-        containerColor = peldeNexSurface,
+        containerColor = PeldeNexSurface,
         shape = RoundedCornerShape(24.dp),
     )
 }
@@ -349,7 +349,7 @@ private fun DeviceDetailsScreen(
     val scrollState = rememberScrollState()
 
     Column(modifier = Modifier.fillMaxSize()) {
-        PeldeNexTopBar("Детали устройства", navigationIcon = Icons.Filled.ArrowBack, onBack = onBack)
+        PeldeNexTopBar("Детали устройства", navigationIcon = Icons.Filled.ArrowBack, onNavigationClick = onBack)
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -359,19 +359,19 @@ private fun DeviceDetailsScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Surface(modifier = Modifier.size(64.dp), shape = RoundedCornerShape(18.dp), color = peldeNexSurfaceVariant) {
+            Surface(modifier = Modifier.size(64.dp), shape = RoundedCornerShape(18.dp), color = PeldeNexSurfaceVariant) {
                 Box(contentAlignment = Alignment.Center) {
                     Icon(
                         imageVector = if (device.appName.contains("Web", ignoreCase = true)) Icons.Filled.Devices else Icons.Filled.Smartphone,
                         contentDescription = null,
                         modifier = Modifier.size(32.dp),
-                        tint = peldeNexAccent
+                        tint = PeldeNexAccent
                     )
                 }
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(resolveDeviceName(device, isCurrentDevice), color = peldeNexOnSurface, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
-                Text("Имя устройства", color = peldeNexMuted, style = MaterialTheme.typography.bodySmall)
+                Text(resolveDeviceName(device, isCurrentDevice), color = PeldeNexOnSurface, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
+                Text("Имя устройства", color = PeldeNexMuted, style = MaterialTheme.typography.bodySmall)
             }
 
             DeviceDetailItem("Название устройства", resolveDeviceName(device, isCurrentDevice))
@@ -385,17 +385,17 @@ private fun DeviceDetailsScreen(
             PeldeNexSectionCard(modifier = Modifier.fillMaxWidth()) {
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("Принимать звонки", color = peldeNexOnSurface, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-                        Text("Использовать это устройство для звонков", color = peldeNexMuted, style = MaterialTheme.typography.bodySmall)
+                        Text("Принимать звонки", color = PeldeNexOnSurface, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+                        Text("Использовать это устройство для звонков", color = PeldeNexMuted, style = MaterialTheme.typography.bodySmall)
                     }
                     Switch(
                         checked = acceptCalls,
                         onCheckedChange = { acceptCalls = it },
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = Color.White,
-                            checkedTrackColor = peldeNexAccent,
-                            uncheckedThumbColor = peldeNexMuted,
-                            uncheckedTrackColor = peldeNexSurfaceVariant
+                            checkedTrackColor = PeldeNexAccent,
+                            uncheckedThumbColor = PeldeNexMuted,
+                            uncheckedTrackColor = PeldeNexSurfaceVariant
                         )
                     )
                 }
@@ -423,8 +423,8 @@ private fun DeviceDetailsScreen(
 private fun DeviceDetailItem(label: String, value: String) {
     PeldeNexSectionCard(modifier = Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(label, color = peldeNexOnSurface, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
-            Text(value, color = peldeNexMuted, style = MaterialTheme.typography.bodyMedium)
+            Text(label, color = PeldeNexOnSurface, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
+            Text(value, color = PeldeNexMuted, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -40,8 +40,8 @@ import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTextField
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexSurfaceVariant
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexSurfaceVariant
 import kotlinx.coroutines.delay
 
 @Composable
@@ -117,12 +117,12 @@ fun EmailCurrentCodeScreen(
         PeldeNexTopBar(
             "Смена почты",
             subtitle,
-            right = {
+            actions = {
                 Surface(
                     onClick = { showCancelDialog = true },
                     modifier = Modifier.size(40.dp),
                     shape = RoundedCornerShape(12.dp),
-                    color = peldeNexSurfaceVariant,
+                    color = PeldeNexSurfaceVariant,
                 ) {
                     Box(contentAlignment = Alignment.Center) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
@@ -161,7 +161,7 @@ fun EmailCurrentCodeScreen(
                 if (timeLeft > 0) {
                     Text(
                         text = "Отправить код повторно через ${timeLeft}с",
-                        color = peldeNexMuted,
+                        color = PeldeNexMuted,
                         modifier = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodySmall,

@@ -36,8 +36,8 @@ import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTextField
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexSurfaceVariant
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexSurfaceVariant
 
 import kotlinx.coroutines.delay
 
@@ -95,11 +95,11 @@ fun EmailNewCodeScreen(
         PeldeNexTopBar(
             title = "Подтвердите почту",
             subtitle = "Мы отправили код на: ${maskEmail(newEmail)}",
-            trailing = {
+            actions = {
                 Surface(
                     modifier = Modifier.size(40.dp),
                     shape = RoundedCornerShape(12.dp),
-                    color = peldeNexSurfaceVariant,
+                    color = PeldeNexSurfaceVariant,
                     onClick = { showCancelDialog = true }
                 ) {}
             }
@@ -131,7 +131,7 @@ fun EmailNewCodeScreen(
                 if (timeLeft > 0) {
                     Text(
                         text = "Отправить код повторно через ${timeLeft}с",
-                        color = peldeNexMuted,
+                        color = PeldeNexMuted,
                         style = MaterialTheme.typography.bodySmall,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth()

@@ -137,13 +137,13 @@ fun EmailNewScreen(
                 PeldeNexTextField(
                     value = email,
                     onValueChange = { email = sanitizeEmailInput(it) },
-                    placeholder = "Введите почту",
+                    label = "Введите почту",
                     modifier = Modifier.fillMaxWidth()
                 )
                 PeldeNexTextField(
                     value = confirmEmail,
                     onValueChange = { confirmEmail = sanitizeEmailInput(it) },
-                    placeholder = "Подтвердите почту",
+                    label = "Подтвердите почту",
                     modifier = Modifier.fillMaxWidth()
                 )
 

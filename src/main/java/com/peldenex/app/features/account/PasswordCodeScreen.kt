@@ -36,8 +36,8 @@ import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTextField
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexSurfaceVariant
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexSurfaceVariant
 
 import kotlinx.coroutines.delay
 
@@ -93,11 +93,11 @@ fun PasswordCodeScreen(
         PeldeNexTopBar(
             title = "Смена пароля",
             subtitle = subtitle,
-            left = {
+            navigationContent = {
                 Surface(
                     modifier = Modifier.size(40.dp),
                     shape = RoundedCornerShape(12.dp),
-                    color = peldeNexSurfaceVariant,
+                    color = PeldeNexSurfaceVariant,
                     onClick = { showCancelDialog = true }
                 ) { }
             }
@@ -122,7 +122,7 @@ fun PasswordCodeScreen(
                     Text(
                         text = "Отправить код повторно через ${timeLeft}с",
                         modifier = Modifier.fillMaxWidth(),
-                        color = peldeNexMuted,
+                        color = PeldeNexMuted,
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodySmall
                     )

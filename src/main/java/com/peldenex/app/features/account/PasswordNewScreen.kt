@@ -15,7 +15,9 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,7 +27,7 @@ import com.peldenex.app.ui.components.PeldeNexPasswordField
 import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexSurfaceVariant
+import com.peldenex.app.ui.theme.PeldeNexSurfaceVariant
 
 @Composable
 fun PasswordNewScreen(error: String?, onSubmit: (String) -> Unit, onBack: () -> Unit) {
@@ -62,12 +64,12 @@ fun PasswordNewScreen(error: String?, onSubmit: (String) -> Unit, onBack: () -> 
         // directly.
         PeldeNexTopBar(
             title      = "Новый пароль",
-            trailing   = {
+            actions   = {
                 Surface(
                     onClick  = { showCancelDialog = true },
                     modifier = Modifier.size(40.dp),
                     shape    = RoundedCornerShape(12.dp),
-                    color    = peldeNexSurfaceVariant,
+                    color    = PeldeNexSurfaceVariant,
                 ) {}
             },
         )

@@ -41,11 +41,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexAccent
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexOnSurface
-import com.peldenex.app.ui.theme.peldeNexOutline
-import com.peldenex.app.ui.theme.peldeNexSurface
+import com.peldenex.app.ui.theme.PeldeNexAccent
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexOnSurface
+import com.peldenex.app.ui.theme.PeldeNexOutline
+import com.peldenex.app.ui.theme.PeldeNexSurface
 import kotlinx.coroutines.delay
 
 @Composable
@@ -98,7 +98,7 @@ fun SecurityScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        PeldeNexTopBar(title = "Безопасность", leadingIcon = Icons.Filled.ArrowBack, onLeadingIconPress = onBack)
+        PeldeNexTopBar(title = "Безопасность", navigationIcon = Icons.Filled.ArrowBack, onNavigationClick = onBack)
         Spacer(Modifier.height(12.dp))
         
         PeldeNexSectionCard(modifier = Modifier.fillMaxWidth()) {
@@ -110,14 +110,14 @@ fun SecurityScreen(
                 enabled = passwordRetryLeft == 0,
                 onClick = onPasswordChange
             )
-            HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), thickness = 0.5.dp, color = peldeNexOutline)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), thickness = 0.5.dp, color = PeldeNexOutline)
             SecurityItem(
                 "Смена почты",
                 if (emailRetryLeft > 0) "Повтор через ${formatRetry(emailRetryLeft)}" else email,
                 enabled = emailRetryLeft == 0,
                 onClick = onEmailChange
             )
-            HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), thickness = 0.5.dp, color = peldeNexOutline)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), thickness = 0.5.dp, color = PeldeNexOutline)
             // Confirming only updates the remembered period in this composable. The shown code
             // calls nothing else with it, so the choice is lost when this screen leaves
             // composition.
@@ -161,12 +161,12 @@ private fun SecurityItem(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 title,
-                color = if (enabled) peldeNexOnSurface else peldeNexMuted,
+                color = if (enabled) PeldeNexOnSurface else PeldeNexMuted,
                 style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold)
             )
             Text(
                 subtitle,
-                color = peldeNexMuted,
+                color = PeldeNexMuted,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -176,7 +176,7 @@ private fun SecurityItem(
             imageVector = Icons.Filled.ChevronRight,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = if (enabled) peldeNexMuted else peldeNexMuted.copy(alpha = 0.5f)
+            tint = if (enabled) PeldeNexMuted else PeldeNexMuted.copy(alpha = 0.5f)
         )
     }
 }
@@ -209,7 +209,7 @@ fun DeleteAccountDialog(
             Column {
                 Text(
                     "Если вы не будете заходить в PeldeNex хотя бы раз в течение этого срока, ваш аккаунт будет удален вместе со всеми данными.",
-                    color = peldeNexMuted,
+                    color = PeldeNexMuted,
                     fontSize = 14.sp
                 )
                 Spacer(Modifier.height(16.dp))
@@ -231,21 +231,21 @@ fun DeleteAccountDialog(
                                 selected = (period == selectedPeriod),
                                 onClick = null,
                                 colors = RadioButtonDefaults.colors(
-                                    selectedColor = peldeNexAccent,
-                                    unselectedColor = peldeNexMuted
+                                    selectedColor = PeldeNexAccent,
+                                    unselectedColor = PeldeNexMuted
                                 )
                             )
                             Text(
                                 text = period,
                                 modifier = Modifier.padding(start = 16.dp),
-                                color = peldeNexOnSurface
+                                color = PeldeNexOnSurface
                             )
                         }
                     }
                 }
             }
         },
-        containerColor = peldeNexSurface
+        containerColor = PeldeNexSurface
     )
 }
 

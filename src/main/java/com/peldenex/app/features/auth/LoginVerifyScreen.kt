@@ -42,9 +42,9 @@ import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTextField
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexOnSurface
-import com.peldenex.app.ui.theme.peldeNexSurfaceVariant
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexOnSurface
+import com.peldenex.app.ui.theme.PeldeNexSurfaceVariant
 import kotlinx.coroutines.delay
 
 @Composable
@@ -109,12 +109,12 @@ fun LoginVerifyScreen(
         PeldeNexTopBar(
             title = "Проверка входа",
             subtitle = "Безопасность вашего аккаунта",
-            trailing = {
+            actions = {
                 Surface(
                     onClick = { showCancelDialog = true },
                     modifier = Modifier.size(40.dp),
                     shape = RoundedCornerShape(12.dp),
-                    color = peldeNexSurfaceVariant
+                    color = PeldeNexSurfaceVariant
                 ) {
                     Icon(Icons.Default.Close, "Отмена", Modifier.padding(10.dp))
                 }
@@ -126,14 +126,14 @@ fun LoginVerifyScreen(
         Text(
             "Подтвердите вход",
             style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold),
-            color = peldeNexOnSurface
+            color = PeldeNexOnSurface
         )
 
         if (maskedEmail.isNotBlank()) {
             Text(
                 text = "Мы отправили 6-значный код на почту $maskedEmail",
                 style = MaterialTheme.typography.bodyMedium,
-                color = peldeNexMuted
+                color = PeldeNexMuted
             )
         }
 
@@ -176,7 +176,7 @@ fun LoginVerifyScreen(
                     Text(
                         "Отправить код повторно через ${timeLeft}с",
                         style = MaterialTheme.typography.bodySmall,
-                        color = peldeNexMuted,
+                        color = PeldeNexMuted,
                         textAlign = TextAlign.Center
                     )
                 } else {

@@ -95,7 +95,7 @@ fun RecoveryPasswordCodeScreen(
         PeldeNexTopBar(
             title = "Восстановление",
             subtitle = emailHint,
-            back = {
+            navigationContent = {
                 Surface(
                     onClick = { showExitConfirm = true },
                     shape = RoundedCornerShape(12.dp),
@@ -137,7 +137,7 @@ fun RecoveryPasswordCodeScreen(
                         textAlign = TextAlign.Center
                     )
                 } else {
-                    PeldeNexGhostButton("Отправить код ещё раз", onResend)
+                    PeldeNexGhostButton("Отправить код ещё раз", onClick = onResend)
                 }
             }
         }

@@ -35,9 +35,9 @@ import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTextField
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexOnSurface
-import com.peldenex.app.ui.theme.peldeNexSurfaceVariant
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexOnSurface
+import com.peldenex.app.ui.theme.PeldeNexSurfaceVariant
 import kotlinx.coroutines.delay
 
 @Composable
@@ -108,12 +108,12 @@ fun RecoveryPasswordEmailScreen(
         PeldeNexTopBar(
             title = "Восстановление",
             subtitle = "Смена пароля",
-            trailing = {
+            actions = {
                 // Кнопка "Назад" через Surface
                 Surface(
                     modifier = Modifier.size(40.dp),
                     shape = RoundedCornerShape(12.dp),
-                    color = peldeNexSurfaceVariant,
+                    color = PeldeNexSurfaceVariant,
                     onClick = { showCancelDialog = true }
                 ) {
                 }
@@ -124,12 +124,12 @@ fun RecoveryPasswordEmailScreen(
         Text(
             "Введите вашу почту",
             style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold),
-            color = peldeNexOnSurface
+            color = PeldeNexOnSurface
         )
         Text(
             "Мы отправим временный код для подтверждения личности.",
             style = MaterialTheme.typography.bodyMedium,
-            color = peldeNexMuted
+            color = PeldeNexMuted
         )
         Spacer(Modifier.height(8.dp))
 
@@ -138,7 +138,7 @@ fun RecoveryPasswordEmailScreen(
                 PeldeNexTextField(
                     value = inputEmail,
                     onValueChange = { inputEmail = sanitizeEmail(it) },
-                    placeholder = "Электронная почта",
+                    label = "Электронная почта",
                     modifier = Modifier.fillMaxWidth()
                 )
                 AnimatedVisibility(visible = !error.isNullOrBlank(), enter = fadeIn(), exit = fadeOut()) {
@@ -156,7 +156,7 @@ fun RecoveryPasswordEmailScreen(
                     Text(
                         "Повторная отправка через ${timeLeft}с",
                         style = MaterialTheme.typography.bodySmall,
-                        color = peldeNexMuted,
+                        color = PeldeNexMuted,
                         modifier = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Center
                     )

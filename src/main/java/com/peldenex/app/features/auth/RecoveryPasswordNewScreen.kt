@@ -27,7 +27,7 @@ import com.peldenex.app.ui.components.PeldeNexPasswordField
 import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexSurfaceVariant
+import com.peldenex.app.ui.theme.PeldeNexSurfaceVariant
 
 /**
  * onSubmit receives the stripped password only when the submit button is enabled.
@@ -76,7 +76,7 @@ fun RecoveryPasswordNewScreen(
                 Surface(
                     onClick = { showCancelDialog = true },
                     shape = RoundedCornerShape(12.dp),
-                    color = peldeNexSurfaceVariant,
+                    color = PeldeNexSurfaceVariant,
                     modifier = Modifier.size(40.dp)
                 ) { IconClose() }
             }

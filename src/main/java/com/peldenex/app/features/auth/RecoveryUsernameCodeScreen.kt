@@ -136,7 +136,7 @@ fun RecoveryUsernameCodeScreen(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 } else {
-                    PeldeNexGhostButton("Отправить код ещё раз", onResend)
+                    PeldeNexGhostButton("Отправить код ещё раз", onClick = onResend)
                 }
             }
         }

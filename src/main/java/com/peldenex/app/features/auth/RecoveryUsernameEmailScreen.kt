@@ -33,8 +33,8 @@ import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTextField
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexSurfaceVariant
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexSurfaceVariant
 import kotlinx.coroutines.delay
 
 @Composable
@@ -107,7 +107,7 @@ fun RecoveryUsernameEmailScreen(
                 Surface(
                     modifier = Modifier.size(40.dp),
                     shape = RoundedCornerShape(12.dp),
-                    color = peldeNexSurfaceVariant,
+                    color = PeldeNexSurfaceVariant,
                     onClick = { showCancelDialog = true },
                 ) {}
             },
@@ -145,7 +145,7 @@ fun RecoveryUsernameEmailScreen(
                     Text(
                         text = "Повторная отправка через ${timeLeft}с",
                         modifier = Modifier.fillMaxWidth(),
-                        color = peldeNexMuted,
+                        color = PeldeNexMuted,
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodySmall,
                     )

@@ -19,7 +19,9 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,9 +36,9 @@ import com.peldenex.app.ui.components.PeldeNexPrimaryButton
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTextField
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexAccent
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexOnSurface
+import com.peldenex.app.ui.theme.PeldeNexAccent
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexOnSurface
 
 /**
  * This screen holds only the typed code. The caller owns the email, the resend countdown and the
@@ -66,8 +68,8 @@ fun RegisterCodeScreen(
         PeldeNexTopBar(
             title = "Регистрация",
             subtitle = "Шаг 2 из 3",
-            navIcon = Icons.Filled.ArrowBack,
-            onNavClick = onBack,
+            navigationIcon = Icons.Filled.ArrowBack,
+            onNavigationClick = onBack,
         )
         // 0.66 approximates step 2 of 3 from the subtitle (2/3 ≈ 0.667).
         LinearProgressIndicator(
@@ -75,8 +77,8 @@ fun RegisterCodeScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(6.dp),
-            color = peldeNexAccent,
-            trackColor = peldeNexAccent.copy(alpha = 0.1f),
+            color = PeldeNexAccent,
+            trackColor = PeldeNexAccent.copy(alpha = 0.1f),
             strokeCap = StrokeCap.Round,
         )
 
@@ -85,12 +87,12 @@ fun RegisterCodeScreen(
         Text(
             text = "Проверьте почту",
             style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold),
-            color = peldeNexOnSurface,
+            color = PeldeNexOnSurface,
         )
         Text(
             text = "Мы отправили 6-значный код на почту $email. Введите его ниже.",
             style = MaterialTheme.typography.bodyMedium,
-            color = peldeNexMuted,
+            color = PeldeNexMuted,
         )
 
         PeldeNexSectionCard(modifier = Modifier.fillMaxWidth()) {
@@ -101,7 +103,7 @@ fun RegisterCodeScreen(
                 PeldeNexTextField(
                     value = code,
                     onValueChange = { if (it.length <= 6) code = it.filter { c -> c.isDigit() } },
-                    placeholder = "Код подтверждения",
+                    label = "Код подтверждения",
                     modifier = Modifier.fillMaxWidth(),
                 )
 
@@ -132,7 +134,7 @@ fun RegisterCodeScreen(
                     Text(
                         text = "Отправить код повторно через ${resendAfter}с",
                         style = MaterialTheme.typography.bodySmall,
-                        color = peldeNexMuted,
+                        color = PeldeNexMuted,
                         textAlign = TextAlign.Center,
                     )
                 } else {

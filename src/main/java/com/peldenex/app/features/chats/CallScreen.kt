@@ -223,8 +223,8 @@ fun CallScreen(
             PeldeNexTopBar(
                 title = if (call.kind == CallKind.VIDEO) "Видеозвонок" else "Аудиозвонок",
                 subtitle = if (isConnected) formatSeconds(callSeconds) else "Подключение...",
-                navIcon = Icons.Filled.ArrowBack,
-                onNavClick = onBack,
+                navigationIcon = Icons.Filled.ArrowBack,
+                onNavigationClick = onBack,
             )
             // The caller's error and the local media error are shown independently. Either one, or
             // both, may appear.

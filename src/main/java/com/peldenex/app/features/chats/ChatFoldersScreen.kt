@@ -50,8 +50,8 @@ fun ChatFoldersScreen(
         PeldeNexTopBar(
             title = "Папки",
             subtitle = "Управление папками",
-            icon = Icons.Filled.ArrowBack,
-            onIconClick = onBack,
+            navigationIcon = Icons.Filled.ArrowBack,
+            onNavigationClick = onBack,
         )
 
         PeldeNexSectionCard {

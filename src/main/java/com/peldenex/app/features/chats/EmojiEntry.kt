@@ -3,7 +3,7 @@ package com.peldenex.app.features.chats
 /**
  * One emoji symbol paired with its keyword list.
  */
-private data class EmojiEntry(
+internal data class EmojiEntry(
     val symbol: String,
     val keywords: List<String>,
 )

@@ -272,8 +272,8 @@ private fun DrawerItem(
     icon: ImageVector,
     title: String,
     selected: Boolean,
-    onClick: () -> Unit,
-    tint: Color = if (selected) PeldeNexAccent else PeldeNexOnSurface
+    tint: Color = if (selected) PeldeNexAccent else PeldeNexOnSurface,
+    onClick: () -> Unit
 ) {
     // Only the selected item gets a filled background; the others stay transparent over the drawer
     // colour.

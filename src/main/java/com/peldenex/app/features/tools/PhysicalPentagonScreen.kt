@@ -38,13 +38,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.peldenex.app.ui.components.PeldeNexSectionCard
 import com.peldenex.app.ui.components.PeldeNexTopBar
-import com.peldenex.app.ui.theme.peldeNexAccent
-import com.peldenex.app.ui.theme.peldeNexBgColor
-import com.peldenex.app.ui.theme.peldeNexCard
-import com.peldenex.app.ui.theme.peldeNexCardAlt
-import com.peldenex.app.ui.theme.peldeNexCardBorder
-import com.peldenex.app.ui.theme.peldeNexMuted
-import com.peldenex.app.ui.theme.peldeNexOnSurface
+import com.peldenex.app.ui.theme.PeldeNexAccent
+import com.peldenex.app.ui.theme.PeldeNexBgColor
+import com.peldenex.app.ui.theme.PeldeNexCard
+import com.peldenex.app.ui.theme.PeldeNexCardAlt
+import com.peldenex.app.ui.theme.PeldeNexCardBorder
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexOnSurface
 
 @Composable
 fun PhysicalPentagonScreen(onBack: () -> Unit) {
@@ -64,7 +64,7 @@ fun PhysicalPentagonScreen(onBack: () -> Unit) {
         )
     }
 
-    Column(Modifier.fillMaxSize().background(peldeNexBgColor)) {
+    Column(Modifier.fillMaxSize().background(PeldeNexBgColor)) {
         PeldeNexTopBar("Пятиугольник физических качеств", "Сила, выносливость, мобильность, ловкость и быстрота", Icons.Filled.ArrowBack, onBack)
         // verticalScroll comes before the paddings, so the padding sits inside the scrolled
         // content and the bottom gap scrolls with it. navigationBarsPadding keeps the last card
@@ -74,22 +74,22 @@ fun PhysicalPentagonScreen(onBack: () -> Unit) {
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).navigationBarsPadding().padding(horizontal = 20.dp, vertical = 12.dp).padding(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = peldeNexCard), border = BorderStroke(1.dp, peldeNexCardBorder), shape = RoundedCornerShape(24.dp)) {
+            Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = PeldeNexCard), border = BorderStroke(1.dp, PeldeNexCardBorder), shape = RoundedCornerShape(24.dp)) {
                 Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("Разносторонность для адепта Силы", color = peldeNexOnSurface, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
-                    Text("Регулярная работа всеми пятью качествами делает тело надёжным инструментом. Они не конкурируют между собой: сила повышает защищённость, выносливость держит темп, мобильность бережёт суставы, ловкость улучшает управление, а быстрота оживляет весь организм.", color = peldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
-                    Text("Peldenex не создаёт отдельный режим тренировок. Он соединяет эти качества с питанием, сном, восстановлением и рабочей нагрузкой.", color = peldeNexMuted, style = MaterialTheme.typography.bodySmall)
+                    Text("Разносторонность для адепта Силы", color = PeldeNexOnSurface, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
+                    Text("Регулярная работа всеми пятью качествами делает тело надёжным инструментом. Они не конкурируют между собой: сила повышает защищённость, выносливость держит темп, мобильность бережёт суставы, ловкость улучшает управление, а быстрота оживляет весь организм.", color = PeldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
+                    Text("Peldenex не создаёт отдельный режим тренировок. Он соединяет эти качества с питанием, сном, восстановлением и рабочей нагрузкой.", color = PeldeNexMuted, style = MaterialTheme.typography.bodySmall)
                 }
             }
             // One card per quality, drawn in list order between the intro card and the usage
             // sections.
             qualities.forEach { PhysicalQualityCard(it) }
             PeldeNexSectionCard("Как использовать", Modifier.fillMaxWidth()) {
-                Text("Чередуй качества по неделе, держи хотя бы минимум каждой зоны: силу, выносливость, мобильность, координацию и быстроту.", color = peldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
-                Text("Если появляется боль в суставе, снизь интенсивность, усили мобильность и не смешивай травмоопасные взрывные движения с глубокой усталостью.", color = peldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
+                Text("Чередуй качества по неделе, держи хотя бы минимум каждой зоны: силу, выносливость, мобильность, координацию и быстроту.", color = PeldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
+                Text("Если появляется боль в суставе, снизь интенсивность, усили мобильность и не смешивай травмоопасные взрывные движения с глубокой усталостью.", color = PeldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
             }
             PeldeNexSectionCard("Фокус сейчас", Modifier.fillMaxWidth()) {
-                Text("Начни с простого плана на неделю: 2 силовые тренировки, 2 выносливости, 1 мобильность и 1 легкий координационный блок. Этого хватает, чтобы собрать пятиугольник без давления на новичка.", color = peldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
+                Text("Начни с простого плана на неделю: 2 силовые тренировки, 2 выносливости, 1 мобильность и 1 легкий координационный блок. Этого хватает, чтобы собрать пятиугольник без давления на новичка.", color = PeldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
@@ -97,36 +97,36 @@ fun PhysicalPentagonScreen(onBack: () -> Unit) {
 
 @Composable
 private fun PhysicalQualityCard(quality: PhysicalQualityUi) {
-    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = peldeNexCardAlt), border = BorderStroke(1.dp, peldeNexCardBorder), shape = RoundedCornerShape(22.dp)) {
+    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = PeldeNexCardAlt), border = BorderStroke(1.dp, PeldeNexCardBorder), shape = RoundedCornerShape(22.dp)) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                Surface(shape = CircleShape, color = peldeNexAccent.copy(alpha = 0.14f)) {
+                Surface(shape = CircleShape, color = PeldeNexAccent.copy(alpha = 0.14f)) {
                     // The icon has no content description because the title beside it already
                     // names the quality, so screen readers skip it.
-                    Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) { Icon(imageVector = quality.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = peldeNexAccent) }
+                    Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) { Icon(imageVector = quality.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = PeldeNexAccent) }
                 }
                 // weight(1f) gives the text column only the width left after the icon and badge.
                 // Long titles such as "Ловкость / Координация" then wrap instead of pushing the
                 // badge off the card.
                 Column(Modifier.weight(1f)) {
-                    Text(quality.title, color = peldeNexOnSurface, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
-                    Text(quality.summary, color = peldeNexMuted, style = MaterialTheme.typography.bodySmall)
+                    Text(quality.title, color = PeldeNexOnSurface, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
+                    Text(quality.summary, color = PeldeNexMuted, style = MaterialTheme.typography.bodySmall)
                 }
                 // A 999dp corner radius is larger than half the badge height, so the badge renders
                 // as a pill whatever the width of the score text.
-                Surface(shape = RoundedCornerShape(999.dp), color = peldeNexCard) { Text(quality.score, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = peldeNexAccent, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)) }
+                Surface(shape = RoundedCornerShape(999.dp), color = PeldeNexCard) { Text(quality.score, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = PeldeNexAccent, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)) }
             }
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Every marker gets the same "Маркер" label. An empty markers list renders nothing
                 // here, but the parent's 12dp spacing still applies around this column.
                 quality.markers.forEach { PhysicalAdviceRow("Маркер", it) }
             }
-            Surface(shape = RoundedCornerShape(18.dp), color = peldeNexCard) {
+            Surface(shape = RoundedCornerShape(18.dp), color = PeldeNexCard) {
                 // Top alignment keeps the icon level with the first line when the benefit text
                 // wraps onto several lines.
                 Row(Modifier.fillMaxWidth().padding(14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    Icon(imageVector = Icons.Filled.AutoAwesome, contentDescription = null, modifier = Modifier.size(16.dp), tint = peldeNexAccent)
-                    Text(quality.benefit, color = peldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
+                    Icon(imageVector = Icons.Filled.AutoAwesome, contentDescription = null, modifier = Modifier.size(16.dp), tint = PeldeNexAccent)
+                    Text(quality.benefit, color = PeldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
@@ -134,9 +134,9 @@ private fun PhysicalQualityCard(quality: PhysicalQualityUi) {
 }
 
 @Composable
-private fun PhysicalAdviceRow(title: String, text: String) {
+internal fun PhysicalAdviceRow(title: String, text: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(title, color = peldeNexMuted, style = MaterialTheme.typography.labelLarge)
-        Text(text, color = peldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
+        Text(title, color = PeldeNexMuted, style = MaterialTheme.typography.labelLarge)
+        Text(text, color = PeldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
     }
 }

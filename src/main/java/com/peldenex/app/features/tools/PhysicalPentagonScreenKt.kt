@@ -24,7 +24,7 @@ import com.peldenex.app.ui.theme.PeldeNexOnSurface
  * Each lambda is held in a single val, so the same instance is reused on every recomposition
  * rather than rebuilt.
  */
-internal object `ComposableSingletons$PhysicalPentagonScreenKt` {
+internal object PhysicalPentagonScreenCards {
     /**
      * The step numbers are part of the literal titles, so reordering these rows means renumbering
      * the text by hand.

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * A fresh random id per row keeps repeated ingredients distinct; amount stays raw text.
  */
-internal data class RecipeIngredientEntry(
+data class RecipeIngredientEntry(
     val id: String = UUID.randomUUID().toString(),
     val ingredientId: String = "",
     val amount: String = "",

@@ -1,0 +1,165 @@
+package com.peldenex.app
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.peldenex.app.features.account.AccountMenuScreen
+import com.peldenex.app.features.account.DevicesScreen
+import com.peldenex.app.features.account.EmailCurrentCodeScreen
+import com.peldenex.app.features.account.EmailNewCodeScreen
+import com.peldenex.app.features.account.EmailNewScreen
+import com.peldenex.app.features.account.EmailSuccessScreen
+import com.peldenex.app.features.account.PasswordCodeScreen
+import com.peldenex.app.features.account.PasswordNewScreen
+import com.peldenex.app.features.account.PasswordSuccessScreen
+import com.peldenex.app.features.account.QrApproveScreen
+import com.peldenex.app.features.account.SecurityScreen
+import com.peldenex.app.features.auth.AuthScreen
+import com.peldenex.app.features.auth.LoginVerifyScreen
+import com.peldenex.app.features.auth.QrLoginScreen
+import com.peldenex.app.features.auth.RecoveryDoneScreen
+import com.peldenex.app.features.auth.RecoveryMenuScreen
+import com.peldenex.app.features.auth.RecoveryPasswordCodeScreen
+import com.peldenex.app.features.auth.RecoveryPasswordEmailScreen
+import com.peldenex.app.features.auth.RecoveryPasswordNewScreen
+import com.peldenex.app.features.auth.RecoveryUsernameCodeScreen
+import com.peldenex.app.features.auth.RecoveryUsernameEmailScreen
+import com.peldenex.app.features.auth.RegisterCodeScreen
+import com.peldenex.app.features.auth.RegisterEmailScreen
+import com.peldenex.app.features.auth.RegisterProfileScreen
+import com.peldenex.app.features.home.HomeDrawerScaffold
+import com.peldenex.app.features.home.HomeSection
+import com.peldenex.app.ui.theme.PeldeNexAccent
+import kotlinx.coroutines.delay
+
+/**
+ * Shows the screen for the current state and hands every callback to AppViewModel.
+ */
+@Composable
+fun AppRoot(
+    pendingOpenChatId: String?,
+    onOpenChatHandled: () -> Unit,
+    appViewModel: AppViewModel,
+) {
+    val state by appViewModel.uiState.collectAsState()
+    val user = state.user
+    when {
+        state.isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = PeldeNexAccent)
+        }
+        state.token == null || user == null -> AuthFlow(state, appViewModel)
+        else -> HomeDrawerScaffold(
+            user = user,
+            profile = state.profile,
+            authToken = state.token,
+            active = state.homeSection,
+            onSelect = appViewModel::selectSection,
+        ) { openDrawer ->
+            when (state.homeSection) {
+                HomeSection.SETTINGS -> AccountFlowScreens(state, appViewModel, openDrawer)
+                else -> Unit
+            }
+        }
+    }
+}
+
+@Composable
+private fun AuthFlow(state: AppUiState, vm: AppViewModel) {
+    val toLogin = { vm.setAuthStep(AuthStep.Login) }
+    BackHandler(enabled = state.authStep != AuthStep.Login, onBack = toLogin)
+    val error = state.authError
+    when (val step = state.authStep) {
+        AuthStep.Login -> AuthScreen(
+            error = error,
+            onLogin = vm::loginStart,
+            onOpenRegister = { vm.setAuthStep(AuthStep.RegisterEmail()) },
+            onOpenRecovery = { vm.setAuthStep(AuthStep.RecoveryMenu) },
+            onOpenQr = { vm.setAuthStep(AuthStep.QrLogin) },
+        )
+        is AuthStep.Verify -> LoginVerifyScreen(step.maskedEmail, step.resendAfter, error, vm::loginVerify, vm::loginResend, toLogin)
+        is AuthStep.RegisterEmail -> RegisterEmailScreen(step.email, step.country, error, vm::registerSendCode, toLogin)
+        is AuthStep.RegisterCode -> {
+            // RegisterCodeScreen leaves the resend countdown to its caller.
+            var left by remember(step) { mutableIntStateOf(step.resendAfter) }
+            LaunchedEffect(step) {
+                while (left > 0) {
+                    delay(1000)
+                    left--
+                }
+            }
+            RegisterCodeScreen(step.email, left, error, vm::registerVerify, vm::registerResend) {
+                vm.setAuthStep(AuthStep.RegisterEmail(step.email, step.country))
+            }
+        }
+        is AuthStep.RegisterProfile -> RegisterProfileScreen(error, vm::registerComplete, toLogin)
+        AuthStep.RecoveryMenu -> RecoveryMenuScreen(
+            onUsername = { vm.setAuthStep(AuthStep.RecoveryUsernameEmail()) },
+            onPassword = { vm.setAuthStep(AuthStep.RecoveryPasswordEmail()) },
+            onBack = toLogin,
+        )
+        is AuthStep.RecoveryUsernameEmail -> RecoveryUsernameEmailScreen(step.email, step.resendAfter, error, vm::recoveryUsernameSend, toLogin)
+        is AuthStep.RecoveryUsernameCode -> RecoveryUsernameCodeScreen(
+            step.maskedEmail, step.resendAfter, error, vm::recoveryUsernameVerify, { vm.recoveryUsernameSend(step.email) }, toLogin,
+        )
+        is AuthStep.RecoveryUsernameDone -> RecoveryDoneScreen("Ваш логин", step.username, toLogin)
+        is AuthStep.RecoveryPasswordEmail -> RecoveryPasswordEmailScreen(step.email, step.resendAfter, error, vm::recoveryPasswordSend, toLogin)
+        is AuthStep.RecoveryPasswordCode -> RecoveryPasswordCodeScreen(
+            step.maskedEmail, step.resendAfter, error, vm::recoveryPasswordVerify, { vm.recoveryPasswordSend(step.email) }, toLogin,
+        )
+        is AuthStep.RecoveryPasswordNew -> RecoveryPasswordNewScreen(error, vm::recoveryPasswordComplete, toLogin)
+        AuthStep.RecoveryPasswordDone -> RecoveryDoneScreen("Пароль изменён", "Войдите с новым паролем.", toLogin)
+        AuthStep.QrLogin -> QrLoginScreen(toLogin)
+    }
+}
+
+@Composable
+private fun AccountFlowScreens(state: AppUiState, vm: AppViewModel, openDrawer: () -> Unit) {
+    val toMenu = { vm.setAccountFlow(AccountFlow.Menu) }
+    val toSecurity = { vm.setAccountFlow(AccountFlow.Security) }
+    val flow = state.accountFlow ?: AccountFlow.Menu
+    BackHandler(enabled = flow != AccountFlow.Menu, onBack = toMenu)
+    val error = state.accountError
+    val email = state.user?.email.orEmpty()
+    when (flow) {
+        AccountFlow.Menu -> AccountMenuScreen(
+            error = error,
+            onOpenDrawer = openDrawer,
+            onProfile = { vm.selectSection(HomeSection.PROFILE) },
+            onSecurity = toSecurity,
+            onDevices = vm::openDevices,
+            onQr = { vm.setAccountFlow(AccountFlow.QrLogin) },
+            onLogout = vm::logout,
+        )
+        AccountFlow.Security -> SecurityScreen(
+            email = email,
+            passwordRetryAfter = state.passwordChangeRetryAfter,
+            emailRetryAfter = state.emailChangeRetryAfter,
+            onPasswordChange = vm::passwordSend,
+            onEmailChange = vm::emailSendCurrent,
+            onBack = toMenu,
+        )
+        is AccountFlow.PasswordCode -> PasswordCodeScreen(email, flow.resendAfter, error, vm::passwordVerify, vm::passwordSend, toSecurity)
+        is AccountFlow.PasswordNew -> PasswordNewScreen(error, vm::passwordComplete, toSecurity)
+        AccountFlow.PasswordSuccess -> PasswordSuccessScreen(toMenu)
+        is AccountFlow.EmailCurrentCode -> EmailCurrentCodeScreen(email, flow.resendAfter, error, vm::emailVerifyCurrent, vm::emailSendCurrent, toSecurity)
+        is AccountFlow.EmailNew -> EmailNewScreen(flow.resendAfter, error, vm::emailSendNew, toSecurity)
+        is AccountFlow.EmailNewCode -> EmailNewCodeScreen(
+            flow.newEmail, flow.resendAfter, error, vm::emailVerifyNew, { vm.emailSendNew(flow.newEmail) },
+            { vm.setAccountFlow(AccountFlow.EmailNew(flow.challengeId)) }, toSecurity,
+        )
+        AccountFlow.EmailSuccess -> EmailSuccessScreen(toMenu)
+        is AccountFlow.Devices -> DevicesScreen(flow.current, flow.others, error, vm::logoutCurrent, vm::logoutOthers, toMenu)
+        AccountFlow.QrLogin -> QrApproveScreen(error, vm::qrApprove, toMenu)
+        AccountFlow.ProfileEdit -> Unit
+    }
+}
