@@ -1,0 +1,208 @@
+/*
+ * The start command (README): the server stand-in on 127.0.0.1, MainActivity under Robolectric, and
+ * a script of user actions from -Dscript=FILE or standard input. The script stands in for the
+ * user's fingers and the device only; everything else is the app's own code.
+ */
+package com.peldenex.app
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Looper
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule(order = 0)
+    val stub = StubServerRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val tokens = mutableMapOf<String, String>()
+
+    @Test
+    fun start() {
+        println("server stand-in: ${stub.server.baseUrl}")
+        settle(3)
+        val file = System.getProperty("script")?.takeIf { it.isNotBlank() }
+        // Standard input is read a line at a time, so whoever writes it can answer what was printed
+        // (a mailed code, say).
+        val reader = when {
+            file != null -> File(file).bufferedReader()
+            System.getProperty("stdin") == "true" -> File("/dev/stdin").bufferedReader()
+            else -> "show".reader().buffered()
+        }
+        val first = reader.readLine() ?: "show"
+        for (raw in sequenceOf(first) + generateSequence { reader.readLine() }) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println("> $line")
+            try {
+                run(line)
+            } catch (e: Throwable) {
+                println("! cannot do '$line': ${e.message ?: e::class.simpleName}")
+            }
+        }
+    }
+
+    private fun run(line: String) {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        when (word) {
+            "show" -> show()
+            "tap" -> {
+                val node = find(rest) { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: error("nothing to tap: $rest")
+                rule.onNode(SemanticsMatcher("id ${node.id}") { it.id == node.id }).performClick()
+                settle()
+            }
+            "type" -> {
+                val field = fields().firstOrNull { rest.startsWith(label(it) + " ") && label(it).isNotEmpty() }
+                    ?: error("no field with that label")
+                val text = rest.removePrefix(label(field)).trim()
+                rule.onNode(SemanticsMatcher("id ${field.id}") { it.id == field.id }).performTextReplacement(text)
+                settle()
+            }
+            "back" -> {
+                rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                settle()
+            }
+            "wait" -> settle(((rest.toDoubleOrNull() ?: 1.0) * 10).toInt().coerceAtLeast(1), 100)
+            "shot" -> {
+                val out = File(rest.ifBlank { "target/shot.png" })
+                out.absoluteFile.parentFile?.mkdirs()
+                val bitmap = rule.onRoot().captureToImageRobolectric().asAndroidBitmap()
+                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("saved ${out.absolutePath}")
+            }
+            "mail" -> println(stub.server.mailbox[rest.lowercase()]?.let { "code for $rest: $it" } ?: "no mail for $rest")
+            "push" -> {
+                val bundle = Bundle()
+                rest.split(' ').filter { '=' in it }.forEach { bundle.putString(it.substringBefore('='), it.substringAfter('=')) }
+                Robolectric.buildService(PeldeNexFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
+                settle()
+            }
+            "notification" -> {
+                val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)
+                val n = shadowOf(manager).allNotifications.lastOrNull() ?: error("no notification")
+                println("notification: ${shadowOf(n).contentTitle} / ${shadowOf(n).contentText}")
+                val intent: Intent = shadowOf(n.contentIntent).savedIntent
+                rule.activityRule.scenario.onActivity { activity ->
+                    Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                        .apply { isAccessible = true }.invoke(activity, intent)
+                }
+                settle()
+            }
+            "as" -> asUser(rest)
+            else -> error("unknown command")
+        }
+    }
+
+    /** Another device of USER calls the server: METHOD PATH [JSON]. */
+    private fun asUser(rest: String) {
+        val parts = rest.split(' ', limit = 4)
+        require(parts.size >= 3) { "as USER METHOD PATH [JSON]" }
+        val token = tokens.getOrPut(parts[0]) { stub.server.tokenFor(parts[0]) }
+        val body = parts.getOrNull(3)?.toRequestBody("application/json".toMediaType())
+        val request = Request.Builder().url(stub.server.baseUrl + parts[2]).header("Authorization", "Bearer $token")
+            .method(parts[1].uppercase(), body ?: if (parts[1].uppercase() == "GET") null else "{}".toRequestBody("application/json".toMediaType()))
+            .build()
+        OkHttpClient().newCall(request).execute().use { println("${it.code} ${it.body?.string()}") }
+        settle()
+    }
+
+    /** Lets the app and the server work for steps x stepMillis of real time. */
+    private fun settle(steps: Int = 10, stepMillis: Long = 100) {
+        repeat(steps) {
+            Thread.sleep(stepMillis)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
+            rule.waitForIdle()
+        }
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val root = rule.onRoot().fetchSemanticsNode()
+        val screen = root.boundsInWindow
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) {
+            val b = n.boundsInWindow
+            if (b.width > 0 && b.height > 0 && b.overlaps(screen) && b.left >= screen.left - 1) out += n
+            n.children.forEach(::walk)
+        }
+        walk(root)
+        return out
+    }
+
+    private fun Rect.overlaps(o: Rect) = left < o.right && right > o.left && top < o.bottom && bottom > o.top
+
+    private fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun label(n: SemanticsNode) = texts(n).joinToString(" ")
+
+    private fun fields() = nodes().filter { it.config.getOrNull(SemanticsProperties.EditableText) != null }
+
+    private fun find(text: String, accept: (SemanticsNode) -> Boolean): SemanticsNode? {
+        val candidates = nodes().filter(accept)
+        fun names(n: SemanticsNode) = texts(n) + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + label(n)
+        return candidates.firstOrNull { n -> names(n).any { it == text } }
+            ?: candidates.firstOrNull { n -> names(n).any { it.contains(text, ignoreCase = true) } }
+    }
+
+    private fun show() {
+        println("---- screen")
+        for (n in nodes()) {
+            val c = n.config
+            val editable = c.getOrNull(SemanticsProperties.EditableText)
+            val desc = c.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
+            val text = label(n)
+            val clickable = c.getOrNull(SemanticsActions.OnClick) != null
+            val disabled = c.contains(SemanticsProperties.Disabled)
+            when {
+                editable != null -> println("[field $text] = ${editable.text}")
+                clickable && (text.isNotEmpty() || desc.isNotEmpty()) ->
+                    println("[button ${text.ifEmpty { desc }}]" + if (disabled) " (disabled)" else "")
+                text.isNotEmpty() -> println(text)
+            }
+        }
+        println("----")
+    }
+}
+
+fun main() {
+    System.setProperty("robolectric.usePreinstrumentedJars", "false")
+    System.setProperty("stdin", "true")
+    val result = JUnitCore.runClasses(StartApp::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
