@@ -22,6 +22,8 @@ import com.peldenex.app.features.account.EmailSuccessScreen
 import com.peldenex.app.features.account.PasswordCodeScreen
 import com.peldenex.app.features.account.PasswordNewScreen
 import com.peldenex.app.features.account.PasswordSuccessScreen
+import com.peldenex.app.features.account.ProfileEditScreen
+import com.peldenex.app.features.account.ProfileScreen
 import com.peldenex.app.features.account.QrApproveScreen
 import com.peldenex.app.features.account.SecurityScreen
 import com.peldenex.app.features.auth.AuthScreen
@@ -37,6 +39,7 @@ import com.peldenex.app.features.auth.RecoveryUsernameEmailScreen
 import com.peldenex.app.features.auth.RegisterCodeScreen
 import com.peldenex.app.features.auth.RegisterEmailScreen
 import com.peldenex.app.features.auth.RegisterProfileScreen
+import com.peldenex.app.features.chats.ChatsListScreen
 import com.peldenex.app.features.home.HomeDrawerScaffold
 import com.peldenex.app.features.home.HomeSection
 import com.peldenex.app.ui.theme.PeldeNexAccent
@@ -67,6 +70,17 @@ fun AppRoot(
         ) { openDrawer ->
             when (state.homeSection) {
                 HomeSection.SETTINGS -> AccountFlowScreens(state, appViewModel, openDrawer)
+                HomeSection.CHATS -> ChatsListScreen(state.chats, state.chatError, openDrawer) { }
+                HomeSection.PROFILE -> if (state.accountFlow == AccountFlow.ProfileEdit) {
+                    BackHandler { appViewModel.setAccountFlow(null) }
+                    ProfileEditScreen(state.profile, state.accountError, appViewModel::uploadProfileImage, appViewModel::saveProfile) {
+                        appViewModel.setAccountFlow(null)
+                    }
+                } else {
+                    ProfileScreen(state.profile, user.username, state.accountError, openDrawer) {
+                        appViewModel.setAccountFlow(AccountFlow.ProfileEdit)
+                    }
+                }
                 else -> Unit
             }
         }

@@ -3,11 +3,15 @@ package com.peldenex.app
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.peldenex.app.core.ApiConfig
+import com.peldenex.app.core.ChatLocalStore
 import com.peldenex.app.core.TokenStore
+import com.peldenex.app.data.AccountProfileDto
 import com.peldenex.app.data.AuthRepository
+import com.peldenex.app.data.ProfileContactPayload
 import com.peldenex.app.data.ChatsRepository
 import com.peldenex.app.data.UserDto
 import com.peldenex.app.features.home.HomeSection
@@ -24,7 +28,10 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Request
 import retrofit2.HttpException
 import java.io.ByteArrayOutputStream
@@ -102,9 +109,78 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun onSignedIn() {
         loadLocalData()
         refreshSessionData()
+        loadProfile()
+        loadChats()
     }
 
+    private val chatStore = ChatLocalStore(application)
+
+    /** The cached chats of this user show first, until the server's list replaces them. */
     private suspend fun loadLocalData() {
+        val userId = _uiState.value.user?.id ?: return
+        chatStore.loadChats(userId)?.let { cached -> update { it.copy(chats = cached) } }
+    }
+
+    fun loadChats() {
+        val userId = _uiState.value.user?.id ?: return
+        viewModelScope.launch {
+            try {
+                val chats = loadChatsResponse().chats
+                update { it.copy(chats = chats, chatError = null) }
+                chatStore.saveChats(userId, chats)
+            } catch (e: Exception) {
+                if (e is HttpException && e.code() == 401) return@launch signOutLocally()
+                update { it.copy(chatError = errorMessage(e)) }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- profile
+
+    fun loadProfile() {
+        accountCall {
+            val p = authRepo.accountProfile().profile
+            update { it.copy(profile = p.toState()) }
+        }
+    }
+
+    private fun AccountProfileDto.toState() = ProfileState(
+        firstName = firstName,
+        lastName = lastName,
+        about = about,
+        avatarUri = avatarUri,
+        coverUri = coverUri,
+        contacts = contacts.map { c ->
+            ProfileContact(c.id, ProfileContactType.entries.firstOrNull { it.name.equals(c.type, true) } ?: ProfileContactType.LINK, c.value)
+        },
+    )
+
+    fun saveProfile(profile: ProfileState) {
+        accountCall {
+            val r = authRepo.saveAccountProfile(
+                profile.firstName.trim(),
+                profile.lastName.trim(),
+                profile.about.trim(),
+                profile.avatarUri,
+                profile.coverUri,
+                profile.contacts.filter { it.value.isNotBlank() }.map { ProfileContactPayload(it.id, it.type.name.lowercase(), it.value.trim()) },
+            )
+            tokenStore.saveUser(r.user)
+            update { it.copy(user = r.user, profile = r.profile.toState(), accountFlow = null) }
+        }
+    }
+
+    /** Prepares the picked image (square avatar, wide cover), uploads it and hands its URL on. */
+    fun uploadProfileImage(uri: Uri, avatar: Boolean, onUploaded: (String) -> Unit) {
+        val resolver = getApplication<Application>().contentResolver
+        accountCall {
+            val mime = resolver.getType(uri) ?: "image/jpeg"
+            val (bytes, type, name) = withContext(Dispatchers.IO) {
+                prepareImageMediaTriple(resolver, uri, mime, if (avatar) 512 else 1600, avatar, if (avatar) "avatar.jpg" else "cover.jpg")
+            }
+            val part = MultipartBody.Part.createFormData("file", name, bytes.toRequestBody(type.toMediaType()))
+            onUploaded(chatsRepo.uploadMedia(part).media.downloadUrl)
+        }
     }
 
     fun refreshSessionData() {

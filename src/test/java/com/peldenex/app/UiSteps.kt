@@ -1,6 +1,7 @@
 package com.peldenex.app
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -15,8 +16,9 @@ class UiSteps(private val rule: ComposeTestRule) {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     fun tap(text: String) {
-        waitFor(text)
-        val node = rule.onNode(hasText(text) and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnClick))
+        val named = hasText(text) or hasContentDescription(text)
+        rule.waitUntil(10_000) { rule.onAllNodes(named).fetchSemanticsNodes().isNotEmpty() }
+        val node = rule.onNode(named and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnClick))
         runCatching { node.performScrollTo() }
         node.performClick()
         rule.waitForIdle()
