@@ -16,8 +16,6 @@ import com.peldenex.app.data.ChatsRepository
 import com.peldenex.app.data.UserDto
 import com.peldenex.app.features.home.HomeSection
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
