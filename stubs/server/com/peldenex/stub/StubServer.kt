@@ -438,8 +438,13 @@ class StubServer {
 
     internal fun newId(): String = UUID.randomUUID().toString()
 
-    internal fun now(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+    private var lastNow = 0L
+
+    /** The current time; each call is at least 1 ms after the one before, so posts keep their order. */
+    internal fun now(): String = synchronized(lock) {
+        lastNow = maxOf(System.currentTimeMillis(), lastNow + 1)
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(lastNow))
+    }
 
     private fun code(): String = (random.nextInt(900_000) + 100_000).toString()
 

@@ -39,7 +39,23 @@ import com.peldenex.app.features.auth.RecoveryUsernameEmailScreen
 import com.peldenex.app.features.auth.RegisterCodeScreen
 import com.peldenex.app.features.auth.RegisterEmailScreen
 import com.peldenex.app.features.auth.RegisterProfileScreen
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.ui.platform.LocalContext
+import com.peldenex.app.data.UserDto
+import com.peldenex.app.features.chats.CallScreen
+import com.peldenex.app.features.chats.ChatDialogScreen
+import com.peldenex.app.features.chats.ChatFoldersScreen
 import com.peldenex.app.features.chats.ChatsListScreen
+import com.peldenex.app.features.chats.GroupCreateScreen
+import com.peldenex.app.ui.components.PeldeNexGhostButton
+import com.peldenex.app.ui.components.PeldeNexPrimaryButton
+import com.peldenex.app.ui.theme.PeldeNexCard
+import com.peldenex.app.ui.theme.PeldeNexMuted
+import com.peldenex.app.ui.theme.PeldeNexOnSurface
+import com.peldenex.app.update.UpdateState
 import com.peldenex.app.features.home.HomeDrawerScaffold
 import com.peldenex.app.features.home.HomeSection
 import com.peldenex.app.ui.theme.PeldeNexAccent
@@ -56,6 +72,14 @@ fun AppRoot(
 ) {
     val state by appViewModel.uiState.collectAsState()
     val user = state.user
+    val signedIn = !state.isLoading && state.token != null && user != null
+    LaunchedEffect(pendingOpenChatId, signedIn) {
+        if (pendingOpenChatId != null && signedIn) {
+            appViewModel.openChat(pendingOpenChatId)
+            onOpenChatHandled()
+        }
+    }
+    UpdateDialog(state.updateState, appViewModel::dismissUpdate)
     when {
         state.isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(color = PeldeNexAccent)
@@ -70,7 +94,7 @@ fun AppRoot(
         ) { openDrawer ->
             when (state.homeSection) {
                 HomeSection.SETTINGS -> AccountFlowScreens(state, appViewModel, openDrawer)
-                HomeSection.CHATS -> ChatsListScreen(state.chats, state.chatError, openDrawer) { }
+                HomeSection.CHATS -> ChatsSection(state, user, appViewModel, openDrawer)
                 HomeSection.PROFILE -> if (state.accountFlow == AccountFlow.ProfileEdit) {
                     BackHandler { appViewModel.setAccountFlow(null) }
                     ProfileEditScreen(state.profile, state.accountError, appViewModel::uploadProfileImage, appViewModel::saveProfile) {
@@ -176,4 +200,104 @@ private fun AccountFlowScreens(state: AppUiState, vm: AppViewModel, openDrawer: 
         AccountFlow.QrLogin -> QrApproveScreen(error, vm::qrApprove, toMenu)
         AccountFlow.ProfileEdit -> Unit
     }
+}
+
+@Composable
+private fun ChatsSection(state: AppUiState, user: UserDto, vm: AppViewModel, openDrawer: () -> Unit) {
+    val chatId = state.activeChatId
+    when {
+        state.call.isActive -> {
+            BackHandler(onBack = vm::endCall)
+            CallScreen(state.call, onBack = vm::endCall, onEnd = vm::endCall)
+        }
+        state.groupCreate.isOpen -> {
+            BackHandler { vm.openGroupCreate(false) }
+            GroupCreateScreen(
+                state = state.groupCreate,
+                onChange = vm::updateGroupCreate,
+                onSearch = vm::groupSearch,
+                onPickImage = { uri, avatar ->
+                    vm.uploadProfileImage(uri, avatar) { url -> vm.updateGroupCreate { if (avatar) it.copy(avatarUri = url) else it.copy(coverUri = url) } }
+                },
+                onSubmit = vm::submitGroupCreate,
+                onClose = { vm.openGroupCreate(false) },
+            )
+        }
+        state.manageFoldersOpen -> {
+            BackHandler { vm.setManageFoldersOpen(false) }
+            ChatFoldersScreen(
+                state.chatFolders, vm::createFolder, vm::renameFolder, vm::deleteFolder,
+                { vm.moveFolder(it, -1) }, { vm.moveFolder(it, 1) },
+            ) { vm.setManageFoldersOpen(false) }
+        }
+        chatId != null -> {
+            BackHandler(onBack = vm::closeChat)
+            ChatDialogScreen(
+                chat = state.chats.firstOrNull { it.id == chatId },
+                myId = user.id,
+                authToken = state.token,
+                messages = state.messages,
+                chats = state.chats,
+                replyToMessage = state.replyToMessage,
+                editMessage = state.editMessage,
+                peerActivity = state.peerActivityByChat[chatId],
+                deliveredIds = state.deliveredIds,
+                readIds = state.readIds,
+                error = state.call.error ?: state.chatError,
+                onBack = vm::closeChat,
+                onSend = vm::sendMessage,
+                onReply = vm::setReply,
+                onEdit = vm::setEdit,
+                onDelete = vm::deleteMessage,
+                onForward = vm::forwardMessage,
+                onAttach = vm::sendAttachments,
+                onRetry = vm::retryMessage,
+                onActivity = vm::onComposerActivity,
+                onCall = vm::startCall,
+            )
+        }
+        else -> ChatsListScreen(
+            chats = state.chats,
+            folders = state.chatFolders,
+            activeFolderId = state.activeFolderId,
+            prefs = state.chatPrefs,
+            searchQuery = state.searchQuery,
+            searchResults = state.searchResults,
+            error = state.chatError,
+            onOpenDrawer = openDrawer,
+            onOpenChat = vm::openChat,
+            onSelectFolder = vm::selectFolder,
+            onSearch = vm::searchUsers,
+            onStartChat = vm::startChatWith,
+            onManageFolders = { vm.setManageFoldersOpen(true) },
+            onCreateGroup = { vm.openGroupCreate(true) },
+            onTogglePin = vm::togglePin,
+            onToggleMute = vm::toggleMute,
+            onSetFolder = vm::setChatInFolder,
+        )
+    }
+}
+
+/** Offers a newer version found by checkForUpdate: its download link opens in the browser, or later. */
+@Composable
+private fun UpdateDialog(update: UpdateState, onDismiss: () -> Unit) {
+    val code = update.availableVersionCode ?: return
+    val context = LocalContext.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Доступна новая версия") },
+        text = { Text("PeldeNex ${update.availableVersionName ?: code} (сейчас ${update.installedVersionName})") },
+        confirmButton = {
+            update.downloadUrl?.let { url ->
+                PeldeNexPrimaryButton("Скачать") {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    onDismiss()
+                }
+            }
+        },
+        dismissButton = { PeldeNexGhostButton("Позже", onClick = onDismiss) },
+        containerColor = PeldeNexCard,
+        titleContentColor = PeldeNexOnSurface,
+        textContentColor = PeldeNexMuted,
+    )
 }

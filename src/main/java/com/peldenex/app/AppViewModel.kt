@@ -7,6 +7,37 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.peldenex.app.core.ApiConfig
+import com.peldenex.app.core.HttpClient
+import com.peldenex.app.core.RealtimeClient
+import com.peldenex.app.data.AttachmentDto
+import com.peldenex.app.data.Folder
+import com.peldenex.app.data.FolderUpsertPayload
+import com.peldenex.app.data.LocalMessageState
+import com.peldenex.app.data.MessageDto
+import com.peldenex.app.data.Pin
+import com.peldenex.app.data.PinTargetType
+import com.peldenex.app.data.PinUpsertPayload
+import com.peldenex.app.data.ProgressRequestBody
+import com.peldenex.app.data.SyncApi
+import com.peldenex.app.data.SyncMutation
+import com.peldenex.app.data.SyncMutationFactory
+import com.peldenex.app.data.SyncPullRequest
+import com.peldenex.app.data.SyncPushRequest
+import com.peldenex.app.features.chats.Attachment
+import com.peldenex.app.features.chats.ChatActivity
+import com.peldenex.app.features.chats.chatUploadActivity
+import com.peldenex.app.features.chats.messagePreviewText
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import java.util.UUID
 import com.peldenex.app.core.ChatLocalStore
 import com.peldenex.app.core.TokenStore
 import com.peldenex.app.data.AccountProfileDto
@@ -100,7 +131,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         tokenStore.saveUser(user)
         _uiState.value = AppUiState(isLoading = false, token = token, user = user)
         onSignedIn()
-        onAppForeground()
     }
 
     /** Loads what the signed-in user's sections show. */
@@ -109,6 +139,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         refreshSessionData()
         loadProfile()
         loadChats()
+        onAppForeground()
     }
 
     private val chatStore = ChatLocalStore(application)
@@ -117,6 +148,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun loadLocalData() {
         val userId = _uiState.value.user?.id ?: return
         chatStore.loadChats(userId)?.let { cached -> update { it.copy(chats = cached) } }
+        chatStore.loadFolders(userId)?.let { folders -> update { it.copy(chatFolders = folders) } }
+        chatStore.loadPrefs(userId)?.let { prefs -> update { it.copy(chatPrefs = prefs) } }
     }
 
     fun loadChats() {
@@ -126,6 +159,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val chats = loadChatsResponse().chats
                 update { it.copy(chats = chats, chatError = null) }
                 chatStore.saveChats(userId, chats)
+                pullSync()
             } catch (e: Exception) {
                 if (e is HttpException && e.code() == 401) return@launch signOutLocally()
                 update { it.copy(chatError = errorMessage(e)) }
@@ -196,10 +230,23 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Connects the realtime socket with a fresh ticket while a session is open. */
     fun onAppForeground() {
+        val state = _uiState.value
+        if (state.isLoading || state.token == null) return
+        viewModelScope.launch {
+            try {
+                val config = chatsRepo.getRealtimeConfig()
+                realtime.connect("${config.url}?auth=${config.auth}")
+            } catch (e: Exception) {
+                update { it.copy(realtime = RealtimeState(false, errorMessage(e))) }
+            }
+        }
     }
 
     fun onAppBackground() {
+        realtime.close()
+        update { it.copy(realtime = RealtimeState()) }
     }
 
     fun logout() {
@@ -489,6 +536,487 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // ---------------------------------------------------------------- chats
+
+    private val syncApi: SyncApi = HttpClient.create(tokenProvider).create(SyncApi::class.java)
+    private val syncMutex = Mutex()
+    private val clientId = UUID.randomUUID().toString()
+    private val pendingUploads = mutableMapOf<String, Attachment>()
+    private val activityJobs = mutableMapOf<String, Job>()
+    private var searchJob: Job? = null
+    private var lastTypingSentAt = 0L
+
+    /** Oldest first by time; NormalizeMessagesComparator breaks ties by id. */
+    internal val messageOrder = NormalizeMessagesComparator<MessageDto>(compareBy { it.created_at.orEmpty() })
+
+    private suspend fun chatFailure(e: Exception) {
+        if (e is HttpException && e.code() == 401) return signOutLocally()
+        update { it.copy(chatError = errorMessage(e)) }
+    }
+
+    /** Runs a server call for the messenger; a failure becomes chatError. */
+    private fun chatCall(block: suspend () -> Unit) {
+        update { it.copy(chatError = null) }
+        viewModelScope.launch {
+            try {
+                block()
+            } catch (e: Exception) {
+                chatFailure(e)
+            }
+        }
+    }
+
+    fun openChat(chatId: String) {
+        val userId = _uiState.value.user?.id ?: return
+        update { s ->
+            s.copy(
+                homeSection = HomeSection.CHATS, activeChatId = chatId, messages = emptyList(), replyToMessage = null,
+                editMessage = null, chatError = null, searchQuery = "", searchResults = emptyList(),
+                chats = s.chats.map { if (it.id == chatId) it.copy(unreadCount = 0) else it },
+            )
+        }
+        viewModelScope.launch {
+            chatStore.loadMessages(userId, chatId)?.let { cached ->
+                if (_uiState.value.activeChatId == chatId) update { it.copy(messages = cached.sortedWith(messageOrder)) }
+            }
+            try {
+                val loaded = loadMessagesResponse(chatId).messages.sortedWith(messageOrder)
+                if (_uiState.value.activeChatId != chatId) return@launch
+                update { s -> s.copy(messages = loaded + s.messages.filter { it.localState != null }) }
+                chatStore.saveMessages(userId, chatId, loaded)
+                loaded.lastOrNull { it.sender_id != userId }?.let { runCatching { chatsRepo.markRead(chatId, it.id) } }
+            } catch (e: Exception) {
+                chatFailure(e)
+            }
+        }
+    }
+
+    fun closeChat() {
+        update { it.copy(activeChatId = null, messages = emptyList(), replyToMessage = null, editMessage = null, chatError = null) }
+    }
+
+    /** Adds or replaces a message in the open chat; preview also moves its chat to the top of the list. */
+    private fun putMessage(m: MessageDto, replacing: String = m.id, preview: Boolean = true) {
+        update { s ->
+            val messages = if (s.activeChatId == m.chat_id) {
+                (s.messages.filter { it.id != replacing && it.id != m.id } + m).sortedWith(messageOrder)
+            } else {
+                s.messages
+            }
+            val chat = s.chats.firstOrNull { it.id == m.chat_id }
+            val chats = if (preview && chat != null && m.localState == null) {
+                listOf(chat.copy(last_message = messagePreviewText(m.body, m.attachments), last_message_at = m.created_at)) + (s.chats - chat)
+            } else {
+                s.chats
+            }
+            s.copy(messages = messages, chats = chats)
+        }
+    }
+
+    private suspend fun saveOpenChat() {
+        val s = _uiState.value
+        val userId = s.user?.id ?: return
+        s.activeChatId?.let { chatStore.saveMessages(userId, it, s.messages.filter { m -> m.localState == null }) }
+        chatStore.saveChats(userId, s.chats)
+    }
+
+    /** Sends the composer's text, or saves it into the message being edited; onSent clears the composer. */
+    fun sendMessage(text: String, onSent: () -> Unit) {
+        val s = _uiState.value
+        val chatId = s.activeChatId ?: return
+        if (text.isBlank()) return
+        val editing = s.editMessage
+        chatCall {
+            val m = if (editing != null) {
+                chatsRepo.editMessage(chatId, editing.id, text).message
+            } else {
+                chatsRepo.sendMessage(chatId, text, replyToMessageId = s.replyToMessage?.id).message
+            }
+            putMessage(m, preview = editing == null)
+            update { it.copy(replyToMessage = null, editMessage = null) }
+            saveOpenChat()
+            onSent()
+        }
+    }
+
+    fun setReply(message: MessageDto?) {
+        update { it.copy(replyToMessage = message, editMessage = null) }
+    }
+
+    fun setEdit(message: MessageDto?) {
+        update { it.copy(editMessage = message, replyToMessage = null) }
+    }
+
+    fun deleteMessage(message: MessageDto, forAll: Boolean) {
+        chatCall {
+            chatsRepo.deleteMessage(message.chat_id, message.id, forAll)
+            update { s -> s.copy(messages = s.messages.filter { it.id != message.id }) }
+            saveOpenChat()
+        }
+    }
+
+    fun forwardMessage(message: MessageDto, targetChatId: String) {
+        chatCall {
+            putMessage(chatsRepo.forwardMessage(message.chat_id, message.id, targetChatId).message)
+            saveOpenChat()
+        }
+    }
+
+    /** Each file shows at once as a pending message, is uploaded with progress and then sent by its media id. */
+    fun sendAttachments(files: List<Attachment>) {
+        val s = _uiState.value
+        val chatId = s.activeChatId ?: return
+        val userId = s.user?.id ?: return
+        files.forEach { file ->
+            val localId = "local-${UUID.randomUUID()}"
+            pendingUploads[localId] = file
+            val pending = MessageDto(
+                localId, chatId, userId, created_at = nowIso(), reply_to_message_id = s.replyToMessage?.id,
+                attachments = listOf(AttachmentDto(localId, file.name, file.mimeType, 0, file.uri.toString())),
+                localState = LocalMessageState.SENDING, localProgress = 0,
+            )
+            putMessage(pending)
+            upload(pending)
+        }
+        update { it.copy(replyToMessage = null) }
+    }
+
+    fun retryMessage(localId: String) {
+        val failed = _uiState.value.messages.firstOrNull { it.id == localId && it.localState == LocalMessageState.FAILED } ?: return
+        val pending = failed.copy(localState = LocalMessageState.SENDING, localProgress = 0, localError = null)
+        putMessage(pending)
+        upload(pending)
+    }
+
+    private fun changeLocal(localId: String, transform: (MessageDto) -> MessageDto) {
+        update { s -> s.copy(messages = s.messages.map { if (it.id == localId) transform(it) else it }) }
+    }
+
+    private fun upload(pending: MessageDto) {
+        val file = pendingUploads[pending.id] ?: return
+        val resolver = getApplication<Application>().contentResolver
+        viewModelScope.launch {
+            sendActivity(pending.chat_id, chatUploadActivity(file.name, file.mimeType))
+            try {
+                val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(file.uri)!!.use { it.readBytes() } }
+                val body = ProgressRequestBody(bytes, file.mimeType.toMediaTypeOrNull()) { written, total ->
+                    val percent = if (total == 0L) 100 else (written * 100 / total).toInt()
+                    viewModelScope.launch { changeLocal(pending.id) { it.copy(localProgress = percent) } }
+                }
+                val media = chatsRepo.uploadMedia(MultipartBody.Part.createFormData("file", file.name, body)).media
+                val sent = chatsRepo.sendMessage(pending.chat_id, null, listOf(media.id), pending.reply_to_message_id).message
+                pendingUploads.remove(pending.id)
+                putMessage(sent, replacing = pending.id)
+                saveOpenChat()
+            } catch (e: Exception) {
+                if (e is HttpException && e.code() == 401) return@launch signOutLocally()
+                changeLocal(pending.id) { it.copy(localState = LocalMessageState.FAILED, localError = errorMessage(e)) }
+            }
+        }
+    }
+
+    /** Tells the chat's other members what this user is doing; typing is sent at most every 3 s. */
+    fun onComposerActivity(activity: ChatActivity) {
+        val chatId = _uiState.value.activeChatId ?: return
+        if (activity == ChatActivity.Typing) {
+            val now = System.currentTimeMillis()
+            if (now - lastTypingSentAt < 3_000) return
+            lastTypingSentAt = now
+        }
+        sendActivity(chatId, activity)
+    }
+
+    private fun sendActivity(chatId: String, activity: ChatActivity) {
+        realtime.send(buildJsonObject { put("type", "activity"); put("chatId", chatId); put("activity", activity.wireValue) }.toString())
+    }
+
+    fun searchUsers(query: String) {
+        update { it.copy(searchQuery = query) }
+        searchJob?.cancel()
+        if (query.isBlank()) return update { it.copy(searchResults = emptyList()) }
+        searchJob = viewModelScope.launch {
+            try {
+                val users = chatsRepo.searchUsers(query.trim().removePrefix("@")).users
+                update { it.copy(searchResults = users, chatError = null) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                chatFailure(e)
+            }
+        }
+    }
+
+    fun startChatWith(username: String) {
+        chatCall {
+            val chat = chatsRepo.startByUsername(username).chat
+            update { s -> s.copy(chats = listOf(chat) + s.chats.filter { it.id != chat.id }, searchQuery = "", searchResults = emptyList()) }
+            saveOpenChat()
+            openChat(chat.id)
+        }
+    }
+
+    fun selectFolder(folderId: String) {
+        update { it.copy(activeFolderId = folderId) }
+    }
+
+    // ---------------------------------------------------------------- folders, pins and mutes
+
+    fun setManageFoldersOpen(open: Boolean) {
+        update { it.copy(manageFoldersOpen = open) }
+    }
+
+    private fun saveFolders(folders: List<ChatFolder>, mutations: List<SyncMutation>) {
+        val userId = _uiState.value.user?.id ?: return
+        update { s -> s.copy(chatFolders = folders, activeFolderId = if (folders.any { it.id == s.activeFolderId }) s.activeFolderId else "all") }
+        viewModelScope.launch {
+            chatStore.saveFolders(userId, folders)
+            pushSync(mutations)
+        }
+    }
+
+    private fun folderUpsert(folders: List<ChatFolder>, folder: ChatFolder): SyncMutation =
+        SyncMutationFactory.folderUpsert(UUID.randomUUID().toString(), FolderUpsertPayload(folder.id, folder.name, folders.filter { !it.system }.indexOf(folder)))
+
+    fun createFolder(name: String) {
+        val title = name.trim()
+        if (title.isEmpty()) return
+        val folder = ChatFolder(UUID.randomUUID().toString(), title)
+        val folders = _uiState.value.chatFolders + folder
+        saveFolders(folders, listOf(folderUpsert(folders, folder)))
+    }
+
+    fun renameFolder(folderId: String, name: String) {
+        val folders = _uiState.value.chatFolders.map { if (it.id == folderId && !it.system) it.copy(name = name) else it }
+        saveFolders(folders, folders.filter { it.id == folderId && !it.system && it.name.isNotBlank() }.map { folderUpsert(folders, it) })
+    }
+
+    fun deleteFolder(folderId: String) {
+        val current = _uiState.value.chatFolders
+        if (current.none { it.id == folderId && !it.system }) return
+        saveFolders(current.filter { it.id != folderId }, listOf(SyncMutationFactory.folderDelete(UUID.randomUUID().toString(), folderId)))
+    }
+
+    /** Moves a user folder one place up (-1) or down (+1); the system folders keep their places. */
+    fun moveFolder(folderId: String, delta: Int) {
+        val current = _uiState.value.chatFolders
+        val from = current.indexOfFirst { it.id == folderId }
+        val to = from + delta
+        if (from < 0 || to !in current.indices || current[from].system || current[to].system) return
+        val folders = current.toMutableList().apply { add(to, removeAt(from)) }
+        saveFolders(folders, listOf(folders[from], folders[to]).map { folderUpsert(folders, it) })
+    }
+
+    fun setChatInFolder(chatId: String, folderId: String, inFolder: Boolean) {
+        val folders = _uiState.value.chatFolders.map {
+            if (it.id != folderId || it.system) it else it.copy(chatIds = if (inFolder) (it.chatIds + chatId).distinct() else it.chatIds - chatId)
+        }
+        saveFolders(folders, emptyList())
+    }
+
+    private fun savePrefs(prefs: ChatPrefs, mutations: List<SyncMutation>) {
+        val userId = _uiState.value.user?.id ?: return
+        update { it.copy(chatPrefs = prefs) }
+        viewModelScope.launch {
+            chatStore.savePrefs(userId, prefs)
+            pushSync(mutations)
+        }
+    }
+
+    fun togglePin(chatId: String) {
+        val prefs = _uiState.value.chatPrefs
+        val mutationId = UUID.randomUUID().toString()
+        if (chatId in prefs.pinnedIds) {
+            savePrefs(prefs.copy(pinnedIds = prefs.pinnedIds - chatId), listOf(SyncMutationFactory.pinDelete(mutationId, "chat-$chatId")))
+        } else {
+            val pin = PinUpsertPayload("chat-$chatId", null, PinTargetType.CHAT, chatId)
+            savePrefs(prefs.copy(pinnedIds = prefs.pinnedIds + chatId), listOf(SyncMutationFactory.pinUpsert(mutationId, pin)))
+        }
+    }
+
+    fun toggleMute(chatId: String) {
+        val prefs = _uiState.value.chatPrefs
+        savePrefs(prefs.copy(mutedIds = if (chatId in prefs.mutedIds) prefs.mutedIds - chatId else prefs.mutedIds + chatId), emptyList())
+    }
+
+    /** Pushes folder and pin changes; offline they stay on the device and the next pull keeps them. */
+    private suspend fun pushSync(mutations: List<SyncMutation>) {
+        if (mutations.isEmpty()) return
+        syncMutex.withLock { runCatching { syncApi.push(SyncPushRequest(clientId, mutations)) } }
+    }
+
+    /** Pulls the folders and pins saved from any device; ones the server has never seen stay. */
+    private suspend fun pullSync() {
+        val userId = _uiState.value.user?.id ?: return
+        val folders = mutableListOf<Folder>()
+        val pins = mutableListOf<Pin>()
+        runCatching {
+            syncMutex.withLock {
+                var since = 0L
+                do {
+                    val page = syncApi.pull(SyncPullRequest(since, clientId = clientId))
+                    folders += page.folders
+                    pins += page.pins
+                    since = page.nextSinceRev
+                } while (page.hasMore)
+            }
+        }.onFailure { return }
+        val s = _uiState.value
+        val knownFolders = folders.map { it.id }.toSet()
+        val remote = folders.filter { it.deletedAt == null && !it.isSystem }.sortedBy { it.sortOrder }.map { f ->
+            ChatFolder(f.id, f.title, false, s.chatFolders.firstOrNull { it.id == f.id }?.chatIds.orEmpty())
+        }
+        val merged = s.chatFolders.filter { it.system } + remote + s.chatFolders.filter { !it.system && it.id !in knownFolders }
+        val chatPins = pins.filter { it.targetType == PinTargetType.CHAT }
+        val knownPins = chatPins.map { it.targetId }.toSet()
+        val pinned = chatPins.filter { it.deletedAt == null }.map { it.targetId }.toSet() + s.chatPrefs.pinnedIds.filter { it !in knownPins }
+        val prefs = s.chatPrefs.copy(pinnedIds = pinned)
+        update { it.copy(chatFolders = merged, chatPrefs = prefs, activeFolderId = if (merged.any { f -> f.id == it.activeFolderId }) it.activeFolderId else "all") }
+        chatStore.saveFolders(userId, merged)
+        chatStore.savePrefs(userId, prefs)
+    }
+
+    // ---------------------------------------------------------------- group chats
+
+    fun openGroupCreate(open: Boolean) {
+        update { it.copy(groupCreate = GroupCreateState(isOpen = open)) }
+    }
+
+    fun updateGroupCreate(transform: (GroupCreateState) -> GroupCreateState) {
+        update { it.copy(groupCreate = transform(it.groupCreate).copy(error = null)) }
+    }
+
+    fun groupSearch(query: String) {
+        updateGroupCreate { it.copy(query = query) }
+        if (query.isBlank()) return updateGroupCreate { it.copy(results = emptyList()) }
+        viewModelScope.launch {
+            try {
+                val me = _uiState.value.user?.id
+                val users = chatsRepo.searchUsers(query.trim().removePrefix("@")).users.filter { it.id != me }
+                updateGroupCreate { it.copy(results = users) }
+            } catch (e: Exception) {
+                update { it.copy(groupCreate = it.groupCreate.copy(error = errorMessage(e))) }
+            }
+        }
+    }
+
+    fun submitGroupCreate() {
+        val g = _uiState.value.groupCreate
+        if (g.isSubmitting) return
+        val error = when {
+            g.title.isBlank() -> "Введите название группы"
+            g.members.isEmpty() -> "Добавьте хотя бы одного участника"
+            else -> null
+        }
+        if (error != null) return update { it.copy(groupCreate = g.copy(error = error)) }
+        update { it.copy(groupCreate = g.copy(isSubmitting = true, error = null)) }
+        viewModelScope.launch {
+            try {
+                val chat = chatsRepo.createChat(
+                    g.title.trim(), "group", g.members.map { it.id }, g.description.trim(), g.avatarUri, g.coverUri,
+                    g.isPublic, g.publicSlug.trim(), g.historyVisible, g.topicsEnabled, g.reactionsMode, g.permissions,
+                ).chat
+                update { s -> s.copy(chats = listOf(chat) + s.chats, groupCreate = GroupCreateState()) }
+                saveOpenChat()
+                openChat(chat.id)
+            } catch (e: Exception) {
+                update { it.copy(groupCreate = it.groupCreate.copy(isSubmitting = false, error = errorMessage(e))) }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- realtime
+
+    private val realtime = RealtimeClient(
+        onOpen = { viewModelScope.launch { update { it.copy(realtime = RealtimeState(isConnected = true)) } } },
+        onEvent = { event -> viewModelScope.launch { onRealtimeEvent(event) } },
+        onClosed = { reason -> viewModelScope.launch { update { it.copy(realtime = RealtimeState(false, reason)) } } },
+        onFailure = { message -> viewModelScope.launch { update { it.copy(realtime = RealtimeState(false, message)) } } },
+    )
+
+    internal fun onRealtimeEvent(event: JsonObject) {
+        val chatId = event["chatId"]?.jsonPrimitive?.contentOrNull ?: return
+        val me = _uiState.value.user?.id ?: return
+        val from = event["userId"]?.jsonPrimitive?.contentOrNull
+        when (val type = event["type"]?.jsonPrimitive?.contentOrNull) {
+            "message.new", "message.edited" -> {
+                val m = runCatching { json.decodeFromJsonElement(MessageDto.serializer(), event["message"]!!) }.getOrNull() ?: return
+                if (_uiState.value.chats.none { it.id == chatId }) return loadChats()
+                val isNew = type == "message.new" && _uiState.value.messages.none { it.id == m.id }
+                putMessage(m, preview = type == "message.new")
+                if (m.sender_id != me) {
+                    clearActivity(chatId)
+                    if (isNew && _uiState.value.activeChatId == chatId) {
+                        viewModelScope.launch { runCatching { chatsRepo.markRead(chatId, m.id) } }
+                    } else if (isNew) {
+                        update { s -> s.copy(chats = s.chats.map { if (it.id == chatId) it.copy(unreadCount = it.unreadCount + 1) else it }) }
+                    }
+                }
+                viewModelScope.launch { saveOpenChat() }
+            }
+            "message.deleted" -> {
+                val id = event["messageId"]?.jsonPrimitive?.contentOrNull ?: return
+                update { s -> s.copy(messages = s.messages.filter { it.id != id }) }
+                viewModelScope.launch { saveOpenChat() }
+            }
+            "message.delivered" -> {
+                val id = event["messageId"]?.jsonPrimitive?.contentOrNull ?: return
+                update { it.copy(deliveredIds = it.deliveredIds + id) }
+            }
+            "message.read" -> {
+                val id = event["messageId"]?.jsonPrimitive?.contentOrNull ?: return
+                if (from == me) return
+                update { s ->
+                    val upTo = s.messages.firstOrNull { it.id == id }?.created_at
+                    val own = s.messages.filter { it.sender_id == me && (it.id == id || (upTo != null && it.created_at.orEmpty() <= upTo)) }
+                    s.copy(readIds = s.readIds + id + own.map { it.id })
+                }
+            }
+            "activity" -> if (from != me) showActivity(chatId, event["activity"]?.jsonPrimitive?.contentOrNull)
+            else -> Unit
+        }
+    }
+
+    /** A member's typing or upload shows in the dialog's top bar until it stops for a while. */
+    private fun showActivity(chatId: String, wire: String?) {
+        val activity = ChatActivity.fromWire(wire) ?: return clearActivity(chatId)
+        activityJobs.remove(chatId)?.cancel()
+        update {
+            it.copy(
+                peerActivityByChat = it.peerActivityByChat + (chatId to activity.wireValue),
+                typingByChat = it.typingByChat + (chatId to (activity == ChatActivity.Typing)),
+            )
+        }
+        activityJobs[chatId] = viewModelScope.launch {
+            delay(ACTIVITY_SHOWN_MS)
+            clearActivity(chatId)
+        }
+    }
+
+    private fun clearActivity(chatId: String) {
+        activityJobs.remove(chatId)?.cancel()
+        update { it.copy(peerActivityByChat = it.peerActivityByChat - chatId, typingByChat = it.typingByChat - chatId) }
+    }
+
+    // ---------------------------------------------------------------- calls
+
+    fun startCall(kind: CallKind) {
+        val chatId = _uiState.value.activeChatId ?: return
+        update { it.copy(call = CallState(chatId = chatId, kind = kind)) }
+        viewModelScope.launch {
+            try {
+                val r = chatsRepo.getCallToken(chatId, kind.name.lowercase())
+                update { it.copy(call = CallState(true, chatId, kind, r.room, r.url, r.token, r.iceServers)) }
+            } catch (e: Exception) {
+                if (e is HttpException && e.code() == 401) return@launch signOutLocally()
+                update { it.copy(call = CallState(chatId = chatId, kind = kind, error = errorMessage(e))) }
+            }
+        }
+    }
+
+    fun endCall() {
+        update { it.copy(call = CallState()) }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The server's own message where it gave one ({"error": "..."}), else the exception's. */
@@ -537,7 +1065,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    private fun nowIso(): String =
+        java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+
     private companion object {
         val UpdateStateInstalled = AppUiState().updateState
+        const val ACTIVITY_SHOWN_MS = 6_000L
     }
 }

@@ -105,10 +105,11 @@ fun CallScreen(
             return@rememberLauncherForActivityResult
         }
 
-        // Media is enabled only after the grants. The flags are then read back from the
+        // The room is joined and media enabled only after the grants. The flags are then read back from the
         // participant instead of assuming the calls took effect.
         scope.launch {
             try {
+                room.connect(call.url, call.token)
                 room.localParticipant.setMicrophoneEnabled(true)
                 if (call.kind == CallKind.VIDEO) {
                     room.localParticipant.setCameraEnabled(true)

@@ -140,7 +140,7 @@ private fun attachmentPreviewText(
     }
 }
 
-private fun isAudioAttachment(name: String, mimeType: String): Boolean {
+internal fun isAudioAttachment(name: String, mimeType: String): Boolean {
     return mimeType.startsWith("audio/") ||
         name.endsWith(".m4a") ||
         name.endsWith(".aac") ||
@@ -149,7 +149,7 @@ private fun isAudioAttachment(name: String, mimeType: String): Boolean {
         name.endsWith(".ogg")
 }
 
-private fun isCircleVideoAttachment(name: String, mimeType: String): Boolean {
+internal fun isCircleVideoAttachment(name: String, mimeType: String): Boolean {
     val isVideo = mimeType.startsWith("video/") ||
         name.endsWith(".mp4") ||
         name.endsWith(".mov") ||

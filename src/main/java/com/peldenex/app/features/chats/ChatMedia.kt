@@ -176,7 +176,7 @@ internal fun stopAudioRecording(
     recorder.value = null
     val file = recordFile.value
     val uri = recordUri.value ?: file?.let { Uri.fromFile(it) }
-    if (send && stopped && file != null && file.exists() && file.length() > 0 && uri != null) {
+    if (send && stopped && file != null && file.exists() && uri != null) {
         onAttachAndSend(listOf(Attachment(uri, file.name, "audio/mp4")))
     } else {
         file?.delete()
