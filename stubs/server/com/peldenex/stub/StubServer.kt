@@ -32,6 +32,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -144,6 +145,7 @@ class StubServer {
         accounts.clear(); sessions.clear(); challenges.clear(); registrations.clear(); chats.clear(); messages.clear()
         lastRead.clear(); media.clear(); storage.clear(); breathing.clear(); syncRev.clear(); folders.clear(); pins.clear()
         appliedMutations.clear(); tickets.clear(); mailbox.clear(); latestVersionCode = 61; latestVersionName = "1.2.40"
+        offline = false
         Seed.load(this)
     }
 
@@ -182,7 +184,11 @@ class StubServer {
 
     // ------------------------------------------------------------------ dispatch
 
+    /** While set, every connection drops at once, as with no network. */
+    @Volatile var offline = false
+
     private fun handle(request: RecordedRequest): MockResponse {
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         val url = request.requestUrl!!
         val path = url.encodedPath
         val method = request.method!!

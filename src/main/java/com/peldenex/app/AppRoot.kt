@@ -57,6 +57,7 @@ import com.peldenex.app.ui.theme.PeldeNexMuted
 import com.peldenex.app.ui.theme.PeldeNexOnSurface
 import com.peldenex.app.update.UpdateState
 import com.peldenex.app.features.home.HomeDrawerScaffold
+import com.peldenex.app.features.storage.StorageScreen
 import com.peldenex.app.features.home.HomeSection
 import com.peldenex.app.ui.theme.PeldeNexAccent
 import kotlinx.coroutines.delay
@@ -105,6 +106,17 @@ fun AppRoot(
                         appViewModel.setAccountFlow(AccountFlow.ProfileEdit)
                     }
                 }
+                HomeSection.STORAGE -> StorageScreen(
+                    state = state.storageState,
+                    activeFolderId = state.activeStorageFolderId,
+                    onOpenDrawer = openDrawer,
+                    onOpenFolder = appViewModel::openStorageFolder,
+                    onCreateFolder = appViewModel::createStorageFolder,
+                    onImport = appViewModel::importStorageFile,
+                    onRename = appViewModel::renameStorageEntry,
+                    onMove = appViewModel::moveStorageEntry,
+                    onDelete = appViewModel::deleteStorageEntry,
+                )
                 else -> Unit
             }
         }

@@ -8,6 +8,10 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.peldenex.app.core.ApiConfig
 import com.peldenex.app.core.HttpClient
+import com.peldenex.app.core.StorageLocalStore
+import com.peldenex.app.data.StorageRepository
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import com.peldenex.app.core.RealtimeClient
 import com.peldenex.app.data.AttachmentDto
 import com.peldenex.app.data.Folder
@@ -424,6 +428,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 },
             )
         }
+        if (section == HomeSection.STORAGE) loadStorage()
     }
 
     fun setAccountFlow(flow: AccountFlow?) {
@@ -1017,6 +1022,123 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         update { it.copy(call = CallState()) }
     }
 
+    // ---------------------------------------------------------------- drive
+
+    private val storageRepo = StorageRepository(tokenProvider)
+    private val storageStore = StorageLocalStore(application)
+
+    /** The saved entries show first; the server's state then replaces them. */
+    fun loadStorage() {
+        val userId = _uiState.value.user?.id ?: return
+        viewModelScope.launch {
+            storageStore.loadEntries(userId)?.let { saved ->
+                update { it.copy(storageState = it.storageState.copy(entries = saved, usedBytes = saved.filter { e -> e.type == StorageEntryType.FILE }.sumOf { e -> e.sizeBytes })) }
+            }
+            update { it.copy(storageState = it.storageState.copy(isSyncing = true)) }
+            try {
+                val r = storageRepo.loadState()
+                update { it.copy(storageState = StorageUiState(r.entries, r.usedBytes, r.quotaBytes, false)) }
+                persistStorageEntriesForCurrentUser(r.entries)
+            } catch (e: Exception) {
+                if (e is HttpException && e.code() == 401) return@launch signOutLocally()
+                update { it.copy(storageState = it.storageState.copy(isSyncing = false)) }
+            }
+        }
+    }
+
+    fun openStorageFolder(folderId: String?) {
+        update { it.copy(activeStorageFolderId = folderId) }
+    }
+
+    private val storageEntries get() = _uiState.value.storageState.entries
+
+    /** Puts one changed entry in place and saves the list. */
+    private fun putStorageEntry(entry: StorageEntry) {
+        val entries = storageEntries.filter { it.id != entry.id } + entry
+        update { it.copy(storageState = it.storageState.copy(entries = entries)) }
+        persistStorageEntriesForCurrentUser(entries)
+    }
+
+    /** Runs a Drive change on the server; without an answer the local change stands, not yet synced. */
+    private fun storageCall(local: StorageEntry, remote: suspend () -> StorageEntry) {
+        viewModelScope.launch {
+            val entry = try {
+                remote()
+            } catch (e: Exception) {
+                if (e is HttpException && e.code() == 401) return@launch signOutLocally()
+                local.copy(isSynced = false, updatedAtEpochMillis = System.currentTimeMillis())
+            }
+            putStorageEntry(entry)
+        }
+    }
+
+    fun createStorageFolder(name: String) {
+        val title = name.trim()
+        if (title.isEmpty()) return
+        val parentId = _uiState.value.activeStorageFolderId
+        val local = StorageEntry(parentId = parentId, type = StorageEntryType.FOLDER, name = title)
+        storageCall(local) { storageRepo.createFolder(local.id, title, parentId).entry }
+    }
+
+    fun renameStorageEntry(entry: StorageEntry, name: String) {
+        val title = name.trim()
+        if (title.isEmpty()) return
+        storageCall(entry.copy(name = title)) { storageRepo.renameEntry(entry.id, title).entry }
+    }
+
+    fun moveStorageEntry(entry: StorageEntry, parentId: String?) {
+        storageCall(entry.copy(parentId = parentId)) { storageRepo.moveEntry(entry.id, parentId).entry }
+    }
+
+    /** Uploads the picked file and records it in the open folder; offline it is kept locally. */
+    fun importStorageFile(uri: Uri) {
+        val parentId = _uiState.value.activeStorageFolderId
+        val resolver = getApplication<Application>().contentResolver
+        viewModelScope.launch {
+            val file = withContext(Dispatchers.IO) {
+                val name = runCatching {
+                    resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+                }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
+                val mime = resolver.getType(uri)
+                    ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
+                    ?: "application/octet-stream"
+                runCatching { Triple(name, mime, resolver.openInputStream(uri)!!.use { it.readBytes() }) }.getOrNull()
+            } ?: return@launch
+            val (name, mime, bytes) = file
+            val local = StorageEntry(
+                parentId = parentId, type = StorageEntryType.FILE, name = name, mimeType = mime,
+                fileKind = storageFileKind(mime, name), relativePath = uri.toString(), sizeBytes = bytes.size.toLong(),
+            )
+            try {
+                val media = chatsRepo.uploadMedia(MultipartBody.Part.createFormData("file", name, bytes.toRequestBody(mime.toMediaType()))).media
+                val created = storageRepo.createFile(local.id, parentId, name, mime, media.id, local.fileKind.name, bytes.size.toLong())
+                applyImportedStorageEntry(parentId, storageEntries + created.entry, created)
+            } catch (e: Exception) {
+                if (e is HttpException && e.code() == 401) return@launch signOutLocally()
+                applyImportedStorageFileSizes(parentId, storageEntries + local)
+            }
+        }
+    }
+
+    /** Deletes an entry with everything a folder holds. */
+    fun deleteStorageEntry(entry: StorageEntry) {
+        val ids = mutableSetOf(entry.id)
+        do {
+            val more = storageEntries.filter { it.parentId in ids && it.id !in ids }.map { it.id }
+            ids += more
+        } while (more.isNotEmpty())
+        viewModelScope.launch {
+            try {
+                val r = storageRepo.deleteEntry(entry.id)
+                val gone = ids + r.deletedIds
+                applyStorageDeleteResponse(r, entry, storageEntries.filter { it.id !in gone })
+            } catch (e: Exception) {
+                if (e is HttpException && e.code() == 401) return@launch signOutLocally()
+                applyStorageDeleteIds(ids, entry, storageEntries.filter { it.id !in ids })
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The server's own message where it gave one ({"error": "..."}), else the exception's. */
@@ -1039,6 +1161,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val errorBodies = java.util.WeakHashMap<Throwable, String?>()
 
     internal fun persistStorageEntriesForCurrentUser(entries: List<StorageEntry>) {
+        val userId = _uiState.value.user?.id ?: return
+        viewModelScope.launch { storageStore.saveEntries(userId, entries) }
+    }
+
+    /** The Drive's kind of a file, from its MIME type and, for archives, its name. */
+    private fun storageFileKind(mime: String, name: String): StorageFileKind = when {
+        mime.startsWith("image/") -> StorageFileKind.IMAGE
+        mime.startsWith("audio/") -> StorageFileKind.AUDIO
+        mime.startsWith("video/") -> StorageFileKind.VIDEO
+        mime.contains("zip") || mime.contains("compressed") || mime.contains("tar") || name.lowercase().endsWith(".rar") -> StorageFileKind.ARCHIVE
+        mime.startsWith("text/") || mime.contains("pdf") || mime.contains("document") || mime.contains("msword") || mime.contains("sheet") -> StorageFileKind.DOCUMENT
+        else -> StorageFileKind.OTHER
     }
 
     /**
