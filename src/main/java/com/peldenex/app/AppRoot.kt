@@ -58,6 +58,23 @@ import com.peldenex.app.ui.theme.PeldeNexOnSurface
 import com.peldenex.app.update.UpdateState
 import com.peldenex.app.features.home.HomeDrawerScaffold
 import com.peldenex.app.features.storage.StorageScreen
+import com.peldenex.app.features.tools.BreathingHistoryScreen
+import com.peldenex.app.features.tools.BreathingHomeScreen
+import com.peldenex.app.features.tools.BreathingPrepareScreen
+import com.peldenex.app.features.tools.BreathingResultScreen
+import com.peldenex.app.features.tools.BreathingSafetyScreen
+import com.peldenex.app.features.tools.BreathingSessionScreen
+import com.peldenex.app.features.tools.BreathingSettingsScreen
+import com.peldenex.app.features.tools.PhysicalPentagonScreen
+import com.peldenex.app.features.tools.PlannerDetailScreen
+import com.peldenex.app.features.tools.PlannerEditScreen
+import com.peldenex.app.features.tools.PlannerHomeScreen
+import com.peldenex.app.features.tools.ToolsHomeScreen
+import com.peldenex.app.features.tools.TrackerActionScreen
+import com.peldenex.app.features.tools.TrackerDetailScreen
+import com.peldenex.app.features.tools.TrackerEditorMode
+import com.peldenex.app.features.tools.TrackerEditorScreen
+import com.peldenex.app.features.tools.TrackerListScreen
 import com.peldenex.app.features.home.HomeSection
 import com.peldenex.app.ui.theme.PeldeNexAccent
 import kotlinx.coroutines.delay
@@ -117,7 +134,7 @@ fun AppRoot(
                     onMove = appViewModel::moveStorageEntry,
                     onDelete = appViewModel::deleteStorageEntry,
                 )
-                else -> Unit
+                HomeSection.PLANNER, HomeSection.TOOLS -> ToolsSection(state, appViewModel, openDrawer)
             }
         }
     }
@@ -312,4 +329,78 @@ private fun UpdateDialog(update: UpdateState, onDismiss: () -> Unit) {
         titleContentColor = PeldeNexOnSurface,
         textContentColor = PeldeNexMuted,
     )
+}
+
+/** The planner, the tools list and each tool, by toolsDestination. */
+@Composable
+private fun ToolsSection(state: AppUiState, vm: AppViewModel, openDrawer: () -> Unit) {
+    val open = { destination: ToolsDestination -> vm.openTool(destination) }
+    val task = state.plannerState.tasks.firstOrNull { it.id == state.activePlannerTaskId }
+    val tracker = state.trackers.firstOrNull { it.id == state.activeTrackerId }
+    val breathing = state.breathingState
+    val destination = state.toolsDestination
+    val back = when {
+        destination == ToolsDestination.PLANNER_DETAIL -> ToolsDestination.PLANNER_HOME
+        destination == ToolsDestination.PLANNER_CREATE -> if (task != null) ToolsDestination.PLANNER_DETAIL else ToolsDestination.PLANNER_HOME
+        destination == ToolsDestination.TRACKER_LIST -> ToolsDestination.HOME
+        destination.name.startsWith("TRACKER_") -> if (tracker != null && destination != ToolsDestination.TRACKER_DETAIL && destination != ToolsDestination.TRACKER_ARCHIVE) ToolsDestination.TRACKER_DETAIL else ToolsDestination.TRACKER_LIST
+        destination == ToolsDestination.BREATHING_HOME || destination == ToolsDestination.BREATHING_SAFETY -> ToolsDestination.HOME
+        destination.name.startsWith("BREATHING_") -> ToolsDestination.BREATHING_HOME
+        destination == ToolsDestination.PHYSICAL_PENTAGON_HOME -> ToolsDestination.HOME
+        else -> null
+    }
+    BackHandler(enabled = back != null) { back?.let(open) }
+    val toBack = { back?.let(open) ?: Unit }
+    when (destination) {
+        ToolsDestination.PLANNER_HOME -> PlannerHomeScreen(state.plannerState.tasks, openDrawer, { vm.openTool(ToolsDestination.PLANNER_CREATE) }) {
+            vm.openTool(ToolsDestination.PLANNER_DETAIL, plannerTaskId = it)
+        }
+        ToolsDestination.PLANNER_CREATE -> PlannerEditScreen(task, vm::savePlannerTask, toBack)
+        ToolsDestination.PLANNER_DETAIL -> if (task != null) {
+            PlannerDetailScreen(
+                task = task,
+                onToggleSubtask = { id -> vm.changePlannerTask(task.id) { t -> t.copy(subtasks = t.subtasks.map { if (it.id == id) it.copy(isCompleted = !it.isCompleted) else it }) } },
+                onToggleDone = { vm.changePlannerTask(task.id) { it.copy(isCompleted = !it.isCompleted) } },
+                onEdit = { vm.openTool(ToolsDestination.PLANNER_CREATE, plannerTaskId = task.id) },
+                onDelete = { vm.deletePlannerTask(task.id) },
+                onBack = toBack,
+            )
+        }
+        ToolsDestination.PHYSICAL_PENTAGON_HOME -> PhysicalPentagonScreen(toBack)
+        ToolsDestination.TRACKER_LIST, ToolsDestination.TRACKER_ARCHIVE -> TrackerListScreen(
+            trackers = state.trackers,
+            archive = destination == ToolsDestination.TRACKER_ARCHIVE,
+            onCreate = { open(ToolsDestination.TRACKER_CREATE) },
+            onOpen = { vm.openTool(ToolsDestination.TRACKER_DETAIL, trackerId = it) },
+            onRestore = vm::restoreTracker,
+            onArchive = { open(ToolsDestination.TRACKER_ARCHIVE) },
+            onBack = toBack,
+        )
+        ToolsDestination.TRACKER_CREATE -> TrackerEditorScreen(TrackerEditorMode.CREATE, null, { vm.saveTracker(TrackerEditorMode.CREATE, it) }, toBack)
+        ToolsDestination.TRACKER_EDIT -> TrackerEditorScreen(TrackerEditorMode.EDIT, tracker, { vm.saveTracker(TrackerEditorMode.EDIT, it) }, toBack)
+        ToolsDestination.TRACKER_DETAIL -> if (tracker != null) {
+            TrackerDetailScreen(
+                tracker = tracker,
+                onEdit = { open(ToolsDestination.TRACKER_EDIT) },
+                onRestart = { open(ToolsDestination.TRACKER_RESTART) },
+                onComplete = { open(ToolsDestination.TRACKER_COMPLETE) },
+                onArchive = { vm.archiveTracker(tracker.id) },
+                onAddNote = { vm.addTrackerNote(tracker.id, it) },
+                onBack = toBack,
+            )
+        }
+        ToolsDestination.TRACKER_RESTART -> if (tracker != null) TrackerActionScreen("Перезапустить «${tracker.title}»", "Перезапустить", { vm.restartTracker(tracker.id, it) }, toBack)
+        ToolsDestination.TRACKER_COMPLETE -> if (tracker != null) TrackerActionScreen("Завершить «${tracker.title}»", "Завершить", { vm.completeTracker(tracker.id, it) }, toBack)
+        ToolsDestination.BREATHING_SAFETY -> BreathingSafetyScreen(vm::acknowledgeBreathingSafety, toBack)
+        ToolsDestination.BREATHING_HOME -> BreathingHomeScreen(
+            breathing.settings, breathing.error, { open(ToolsDestination.BREATHING_PREPARE) },
+            { open(ToolsDestination.BREATHING_SETTINGS) }, { open(ToolsDestination.BREATHING_HISTORY) }, toBack,
+        )
+        ToolsDestination.BREATHING_SETTINGS -> BreathingSettingsScreen(breathing.settings, vm::saveBreathingSettings, toBack)
+        ToolsDestination.BREATHING_PREPARE -> BreathingPrepareScreen(breathing.settings.prepareSeconds, { open(ToolsDestination.BREATHING_SESSION) }, toBack)
+        ToolsDestination.BREATHING_SESSION -> BreathingSessionScreen(breathing.settings, vm::saveBreathingSession, toBack)
+        ToolsDestination.BREATHING_RESULT -> BreathingResultScreen(breathing.latestResult, breathing.error, toBack) { open(ToolsDestination.BREATHING_HISTORY) }
+        ToolsDestination.BREATHING_HISTORY -> BreathingHistoryScreen(breathing.history, toBack)
+        ToolsDestination.HOME, ToolsDestination.STORAGE_HOME, ToolsDestination.NUTRITION_HOME -> ToolsHomeScreen(openDrawer, open, vm::openBreathing)
+    }
 }

@@ -8,6 +8,10 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.peldenex.app.core.ApiConfig
 import com.peldenex.app.core.HttpClient
+import com.peldenex.app.data.BreathingRepository
+import com.peldenex.app.core.PlannerLocalStore
+import com.peldenex.app.core.TrackerLocalStore
+import com.peldenex.app.features.tools.TrackerEditorMode
 import com.peldenex.app.core.StorageLocalStore
 import com.peldenex.app.data.StorageRepository
 import android.provider.OpenableColumns
@@ -154,6 +158,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         chatStore.loadChats(userId)?.let { cached -> update { it.copy(chats = cached) } }
         chatStore.loadFolders(userId)?.let { folders -> update { it.copy(chatFolders = folders) } }
         chatStore.loadPrefs(userId)?.let { prefs -> update { it.copy(chatPrefs = prefs) } }
+        plannerStore.loadTasks(userId)?.let { tasks -> update { it.copy(plannerState = PlannerUiState(tasks)) } }
+        trackerStore.loadTrackers(userId)?.let { trackers -> update { it.copy(trackers = trackers) } }
     }
 
     fun loadChats() {
@@ -1135,6 +1141,167 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 if (e is HttpException && e.code() == 401) return@launch signOutLocally()
                 applyStorageDeleteIds(ids, entry, storageEntries.filter { it.id !in ids })
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- planner and trackers (on this device only)
+
+    private val plannerStore = PlannerLocalStore(application)
+    private val trackerStore = TrackerLocalStore(application)
+
+    /** Opens a screen of the tools, planner or trackers; the ids say which task or tracker it shows. */
+    fun openTool(destination: ToolsDestination, plannerTaskId: String? = null, trackerId: String? = null) {
+        update {
+            it.copy(
+                toolsDestination = destination,
+                activePlannerTaskId = plannerTaskId ?: it.activePlannerTaskId.takeIf { destination == ToolsDestination.PLANNER_DETAIL },
+                activeTrackerId = trackerId ?: it.activeTrackerId,
+            )
+        }
+    }
+
+    private fun saveTasks(tasks: List<PlannerTaskItem>) {
+        val userId = _uiState.value.user?.id ?: return
+        update { it.copy(plannerState = it.plannerState.copy(tasks = tasks)) }
+        viewModelScope.launch { plannerStore.saveTasks(userId, tasks) }
+    }
+
+    /** Saves a new or edited task and shows it; a task without a title is not saved. */
+    fun savePlannerTask(task: PlannerTaskItem) {
+        if (task.title.isBlank()) return
+        val saved = task.copy(title = task.title.trim(), updatedAtEpochMillis = System.currentTimeMillis())
+        val tasks = _uiState.value.plannerState.tasks
+        saveTasks(if (tasks.any { it.id == saved.id }) tasks.map { if (it.id == saved.id) saved else it } else tasks + saved)
+        openTool(ToolsDestination.PLANNER_DETAIL, plannerTaskId = saved.id)
+    }
+
+    fun changePlannerTask(taskId: String, transform: (PlannerTaskItem) -> PlannerTaskItem) {
+        saveTasks(_uiState.value.plannerState.tasks.map { if (it.id == taskId) transform(it).copy(updatedAtEpochMillis = System.currentTimeMillis()) else it })
+    }
+
+    fun deletePlannerTask(taskId: String) {
+        saveTasks(_uiState.value.plannerState.tasks.filter { it.id != taskId })
+        update { it.copy(toolsDestination = ToolsDestination.PLANNER_HOME, activePlannerTaskId = null) }
+    }
+
+    private fun saveTrackerList(trackers: List<TrackerItem>) {
+        val userId = _uiState.value.user?.id ?: return
+        update { it.copy(trackers = trackers) }
+        viewModelScope.launch { trackerStore.saveTrackers(userId, trackers) }
+    }
+
+    /** A new tracker starts with a START event; an edit keeps its events. A blank title is not saved. */
+    fun saveTracker(mode: TrackerEditorMode, draft: TrackerItem) {
+        if (draft.title.isBlank()) return
+        val now = System.currentTimeMillis()
+        val trackers = _uiState.value.trackers
+        val saved = when (mode) {
+            TrackerEditorMode.CREATE -> draft.copy(
+                title = draft.title.trim(), createdAtEpochMillis = now, updatedAtEpochMillis = now,
+                events = listOf(TrackerEvent(type = TrackerEventType.START, createdAtEpochMillis = now, label = "Старт", note = draft.startNote, toStartedAtEpochMillis = draft.startedAtEpochMillis)),
+            )
+            TrackerEditorMode.EDIT -> draft.copy(title = draft.title.trim(), updatedAtEpochMillis = now)
+        }
+        saveTrackerList(if (trackers.any { it.id == saved.id }) trackers.map { if (it.id == saved.id) saved else it } else trackers + saved)
+        openTool(ToolsDestination.TRACKER_DETAIL, trackerId = saved.id)
+    }
+
+    /** Applies one change to a tracker and records its event. */
+    private fun trackerEvent(trackerId: String, type: TrackerEventType, label: String, note: String, change: (TrackerItem, Long) -> TrackerItem) {
+        val now = System.currentTimeMillis()
+        saveTrackerList(_uiState.value.trackers.map { t ->
+            if (t.id != trackerId) return@map t
+            val event = TrackerEvent(
+                type = type, createdAtEpochMillis = now, label = label, note = note.trim(),
+                fromStartedAtEpochMillis = if (type == TrackerEventType.RESTART) t.startedAtEpochMillis else null,
+                toStartedAtEpochMillis = if (type == TrackerEventType.RESTART) now else null,
+            )
+            change(t, now).copy(updatedAtEpochMillis = now, events = t.events + event)
+        })
+    }
+
+    fun restartTracker(trackerId: String, note: String) {
+        trackerEvent(trackerId, TrackerEventType.RESTART, "Перезапуск", note) { t, now -> t.copy(startedAtEpochMillis = now) }
+        openTool(ToolsDestination.TRACKER_DETAIL)
+    }
+
+    fun addTrackerNote(trackerId: String, note: String) {
+        if (note.isBlank()) return
+        trackerEvent(trackerId, TrackerEventType.NOTE, "Заметка", note) { t, _ -> t }
+    }
+
+    fun completeTracker(trackerId: String, note: String) {
+        trackerEvent(trackerId, TrackerEventType.COMPLETED, "Завершён", note) { t, now -> t.copy(status = TrackerStatus.COMPLETED, completedAtEpochMillis = now) }
+        openTool(ToolsDestination.TRACKER_DETAIL)
+    }
+
+    fun archiveTracker(trackerId: String) {
+        trackerEvent(trackerId, TrackerEventType.ARCHIVED, "В архиве", "") { t, now -> t.copy(status = TrackerStatus.ARCHIVED, archivedAtEpochMillis = now) }
+        openTool(ToolsDestination.TRACKER_LIST)
+    }
+
+    /** A restored tracker goes back to where it was before the archive: active or completed. */
+    fun restoreTracker(trackerId: String) {
+        trackerEvent(trackerId, TrackerEventType.RESTORED, "Восстановлен", "") { t, _ ->
+            t.copy(status = if (t.completedAtEpochMillis != null) TrackerStatus.COMPLETED else TrackerStatus.ACTIVE, archivedAtEpochMillis = null)
+        }
+    }
+
+    // ---------------------------------------------------------------- breathing
+
+    private val breathingRepo = BreathingRepository(tokenProvider)
+
+    private fun updateBreathing(transform: (BreathingUiState) -> BreathingUiState) {
+        update { it.copy(breathingState = transform(it.breathingState)) }
+    }
+
+    /** Settings and history from the server, history newest first. */
+    fun loadBreathing() {
+        viewModelScope.launch {
+            try {
+                val r = breathingRepo.loadState()
+                updateBreathing { it.copy(settings = r.settings, history = r.history.sortedWith(BreathingLoadComparator<Any>()), error = null) }
+            } catch (e: Exception) {
+                updateBreathing { it.copy(error = errorMessage(e)) }
+            }
+        }
+    }
+
+    /** Opens breathing, asking for the safety acknowledgement the first time. */
+    fun openBreathing() {
+        loadBreathing()
+        openTool(if (_uiState.value.breathingState.safetyAcknowledged) ToolsDestination.BREATHING_HOME else ToolsDestination.BREATHING_SAFETY)
+    }
+
+    fun acknowledgeBreathingSafety() {
+        updateBreathing { it.copy(safetyAcknowledged = true) }
+        openTool(ToolsDestination.BREATHING_HOME)
+    }
+
+    /** Kept on the device at once; a failed save says why and keeps them. */
+    fun saveBreathingSettings(settings: BreathingSettings) {
+        updateBreathing { it.copy(settings = settings, error = null) }
+        openTool(ToolsDestination.BREATHING_HOME)
+        viewModelScope.launch {
+            try {
+                val saved = breathingRepo.saveSettings(settings).settings
+                updateBreathing { it.copy(settings = saved) }
+            } catch (e: Exception) {
+                updateBreathing { it.copy(error = errorMessage(e)) }
+            }
+        }
+    }
+
+    /** A finished session is shown and added to the history at once, then saved on the server. */
+    fun saveBreathingSession(summary: BreathingSessionSummary) {
+        updateBreathing { it.copy(latestResult = summary, history = (it.history + summary).sortedWith(BreathingSaveComparator<Any>()), error = null) }
+        openTool(ToolsDestination.BREATHING_RESULT)
+        viewModelScope.launch {
+            try {
+                breathingRepo.saveSession(summary)
+            } catch (e: Exception) {
+                updateBreathing { it.copy(error = errorMessage(e)) }
             }
         }
     }
