@@ -22,7 +22,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import okhttp3.MediaType.Companion.toMediaType
@@ -55,6 +58,9 @@ class StartApp {
     @Test
     fun start() {
         println("server stand-in: ${stub.server.baseUrl}")
+        // The user allows what the app asks for (the microphone for voice messages and calls, the camera).
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS)
         settle(3)
         val file = System.getProperty("script")?.takeIf { it.isNotBlank() }
         // Standard input is read a line at a time, so whoever writes it can answer what was printed
@@ -85,6 +91,31 @@ class StartApp {
             "tap" -> {
                 val node = find(rest) { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: error("nothing to tap: $rest")
                 rule.onNode(SemanticsMatcher("id ${node.id}") { it.id == node.id }).performClick()
+                settle()
+            }
+            "press" -> {
+                val node = find(rest) { it.config.getOrNull(SemanticsActions.OnLongClick) != null } ?: error("nothing to press: $rest")
+                rule.onNode(SemanticsMatcher("id ${node.id}") { it.id == node.id }).performTouchInput { longClick() }
+                settle()
+            }
+            "hold" -> {
+                val seconds = rest.substringAfterLast(' ').toDoubleOrNull() ?: error("hold TEXT SECONDS")
+                val name = rest.substringBeforeLast(' ')
+                val node = find(name) { true } ?: error("nothing to hold: $name")
+                rule.onNode(SemanticsMatcher("id ${node.id}") { it.id == node.id }).performTouchInput {
+                    down(center)
+                    advanceEventTime((seconds * 1000).toLong())
+                    up()
+                }
+                settle()
+            }
+            "pick" -> {
+                val file = File(rest).absoluteFile
+                require(file.isFile) { "no file $file" }
+                rule.activityRule.scenario.onActivity { activity ->
+                    val picker = shadowOf(activity).nextStartedActivityForResult ?: error("no file picker is open")
+                    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                }
                 settle()
             }
             "type" -> {
