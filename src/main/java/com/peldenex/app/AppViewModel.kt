@@ -14,8 +14,6 @@ import com.peldenex.app.core.TrackerLocalStore
 import com.peldenex.app.features.tools.TrackerEditorMode
 import com.peldenex.app.core.StorageLocalStore
 import com.peldenex.app.data.StorageRepository
-import android.provider.OpenableColumns
-import android.webkit.MimeTypeMap
 import com.peldenex.app.core.RealtimeClient
 import com.peldenex.app.data.AttachmentDto
 import com.peldenex.app.data.Folder
@@ -32,6 +30,7 @@ import com.peldenex.app.data.SyncMutationFactory
 import com.peldenex.app.data.SyncPullRequest
 import com.peldenex.app.data.SyncPushRequest
 import com.peldenex.app.features.chats.Attachment
+import com.peldenex.app.features.chats.attachmentOf
 import com.peldenex.app.features.chats.ChatActivity
 import com.peldenex.app.features.chats.chatUploadActivity
 import com.peldenex.app.features.chats.messagePreviewText
@@ -1101,16 +1100,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val parentId = _uiState.value.activeStorageFolderId
         val resolver = getApplication<Application>().contentResolver
         viewModelScope.launch {
-            val file = withContext(Dispatchers.IO) {
-                val name = runCatching {
-                    resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
-                }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
-                val mime = resolver.getType(uri)
-                    ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
-                    ?: "application/octet-stream"
-                runCatching { Triple(name, mime, resolver.openInputStream(uri)!!.use { it.readBytes() }) }.getOrNull()
-            } ?: return@launch
-            val (name, mime, bytes) = file
+            val picked = attachmentOf(getApplication(), uri)
+            val bytes = withContext(Dispatchers.IO) { runCatching { resolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull() } ?: return@launch
+            val name = picked.name
+            val mime = picked.mimeType
             val local = StorageEntry(
                 parentId = parentId, type = StorageEntryType.FILE, name = name, mimeType = mime,
                 fileKind = storageFileKind(mime, name), relativePath = uri.toString(), sizeBytes = bytes.size.toLong(),

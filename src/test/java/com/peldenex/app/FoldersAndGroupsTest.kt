@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.peldenex.app.core.peldenexDataStore
 import com.peldenex.app.data.PinTargetType
@@ -80,9 +81,11 @@ class FoldersAndGroupsTest {
                 prefs.asMap().keys.filter { it.name.startsWith("chat_") }.forEach { prefs.remove(it) }
             }
         }
-        val second = AppViewModel(ApplicationProvider.getApplicationContext())
+        val store = ViewModelStore()
+        val second = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(ApplicationProvider.getApplicationContext()))[AppViewModel::class.java]
         ui.until { second.uiState.value.chatFolders.any { it.name == "Работа" } }
         assertEquals(setOf(chatId), second.uiState.value.chatPrefs.pinnedIds)
+        store.clear()
     }
 
     @Test

@@ -40,7 +40,9 @@ class UiSteps(private val rule: ComposeTestRule) {
     /** A long press, as on a chat or a message. */
     fun press(text: String) {
         waitFor(text, substring = true)
-        rule.onAllNodes(hasText(text, substring = true)).onFirst().performTouchInput { longClick() }
+        // Not a text field: a long press there would open the text selection instead.
+        val target = hasText(text, substring = true) and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnLongClick) and !hasSetTextAction()
+        rule.onAllNodes(target).onFirst().performTouchInput { longClick() }
         rule.waitForIdle()
     }
 

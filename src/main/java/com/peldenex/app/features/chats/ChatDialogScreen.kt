@@ -6,8 +6,6 @@ import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
-import android.provider.OpenableColumns
-import android.webkit.MimeTypeMap
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -379,16 +377,4 @@ private fun formatSize(bytes: Long): String = when {
     bytes >= 1_048_576 -> "%.1f МБ".format(bytes / 1_048_576.0)
     bytes >= 1024 -> "${bytes / 1024} КБ"
     else -> "$bytes Б"
-}
-
-/** The picked document's name and type, from its provider where it gives them. */
-private fun attachmentOf(context: android.content.Context, uri: Uri): Attachment {
-    val resolver = context.contentResolver
-    val name = runCatching {
-        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
-    }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
-    val mime = resolver.getType(uri)
-        ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
-        ?: "application/octet-stream"
-    return Attachment(uri, name, mime)
 }

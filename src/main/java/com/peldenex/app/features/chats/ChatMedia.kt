@@ -4,6 +4,8 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
@@ -26,6 +28,18 @@ data class Attachment(
     val name: String,
     val mimeType: String,
 )
+
+/** The picked document's name and type, from its provider where it gives them. */
+internal fun attachmentOf(context: android.content.Context, uri: Uri): Attachment {
+    val resolver = context.contentResolver
+    val name = runCatching {
+        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+    }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
+    val mime = resolver.getType(uri)
+        ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
+        ?: "application/octet-stream"
+    return Attachment(uri, name, mime)
+}
 
 /**
  * Plays or pauses the audio attachment at url. A new url stops any circle video, downloads the file
