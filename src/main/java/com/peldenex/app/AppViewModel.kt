@@ -88,10 +88,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val chatsRepo = ChatsRepository(tokenProvider)
     private val json = Json { ignoreUnknownKeys = true }
 
-    init {
-        viewModelScope.launch { restoreSession() }
-    }
-
     private fun update(transform: (AppUiState) -> AppUiState) {
         _uiState.value = transform(_uiState.value)
     }
@@ -1361,6 +1357,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun nowIso(): String =
         java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+
+    // Last, so every property above is set before the session is read.
+    init {
+        viewModelScope.launch { restoreSession() }
+    }
 
     private companion object {
         val UpdateStateInstalled = AppUiState().updateState

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /** anna is signed in; the seed gives her one chat with boris. */
@@ -106,7 +107,7 @@ class ChatsTest {
     }
 
     @Test
-    fun holdingTheMicrophoneSendsAVoiceMessage() {
+    fun holdingTheMicrophoneSendsAVoiceMessageThatPlays() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openBoris()
         ui.hold("Голосовое сообщение", 1_500)
@@ -114,6 +115,12 @@ class ChatsTest {
         ui.until { messagesIn(chat.id).any { it.mediaIds.isNotEmpty() } }
         val media = server.mediaFiles.getValue(messagesIn(chat.id).first { it.mediaIds.isNotEmpty() }.mediaIds.single())
         assertTrue(media.dto.mimeType.startsWith("audio/"))
+
+        // It plays from the dialog, and the player bar names it.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        ui.tap("Слушать")
+        ui.waitFor("Пауза")
+        assertTrue(ui.shows(media.dto.originalName))
     }
 
     @Test

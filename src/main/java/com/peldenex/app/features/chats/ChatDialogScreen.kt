@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -232,7 +231,8 @@ fun ChatDialogScreen(
         )
         PeldeNexError(error)
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(messages, key = { it.id }) { m ->
+            items(messages.size, key = ItemKeyFunction({ it.id }, messages), contentType = ItemContentTypeFunction(NullKeyFunction, messages)) { index ->
+                val m = messages[index]
                 val own = m.sender_id == myId
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = if (own) Alignment.End else Alignment.Start) {
                     Column(
@@ -275,6 +275,16 @@ fun ChatDialogScreen(
             }
         }
 
+        if (activeAudioUrl.value.isNotEmpty()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(activeAudioTitle.value, Modifier.weight(1f), color = ChatComposerPrimaryText, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                IconButton(onClick = {
+                    if (activeAudioIsPlaying.value) runCatching { audioPlayer.pause() }
+                    activeAudioIsPlaying.value = false
+                    activeAudioUrl.value = ""
+                }, content = closePlayerIcon)
+            }
+        }
         actionMessage.value?.let { m ->
             val close = { actionMessage.value = null; forwarding = false }
             PeldeNexSectionCard(title = if (forwarding) "Переслать в…" else null) {
