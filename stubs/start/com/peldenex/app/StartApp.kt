@@ -113,7 +113,9 @@ class StartApp {
                 val file = File(rest).absoluteFile
                 require(file.isFile) { "no file $file" }
                 rule.activityRule.scenario.onActivity { activity ->
-                    val picker = shadowOf(activity).nextStartedActivityForResult ?: error("no file picker is open")
+                    val pickers = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT)
+                    val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action in pickers }
+                        ?: error("no file picker is open")
                     shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                 }
                 settle()
