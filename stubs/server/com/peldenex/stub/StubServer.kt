@@ -548,8 +548,9 @@ class StubServer {
         })
     }
 
-    internal fun broadcast(userIds: Collection<String>, event: JsonObject) {
+    /** Sends event to every open socket of userIds; returns the users it reached. */
+    internal fun broadcast(userIds: Collection<String>, event: JsonObject): Set<String> {
         val text = event.toString()
-        sockets.filter { it.first in userIds }.forEach { it.second.send(text) }
+        return sockets.filter { it.first in userIds && it.second.send(text) }.map { it.first }.toSet()
     }
 }

@@ -27,8 +27,11 @@ internal class StubServerData(private val s: StubServer) {
         @Suppress("UNCHECKED_CAST")
         fun <T> body(ser: KSerializer<T>): T = read(ser) as T
         return when {
-            method == "GET" && path == "/api/v1/chats" ->
-                s.encode(ChatsResponse.serializer(), ChatsResponse(true, s.chatList.filter { me.id in it.members }.map { chatDto(it, me.id) }))
+            method == "GET" && path == "/api/v1/chats" -> {
+                // Newest activity first: the last message, else the chat's creation.
+                val mine = s.chatList.filter { me.id in it.members }.sortedByDescending { visible(it, me.id).lastOrNull()?.createdAt ?: it.createdAt }
+                s.encode(ChatsResponse.serializer(), ChatsResponse(true, mine.map { chatDto(it, me.id) }))
+            }
             method == "GET" && path == "/api/v1/users/search" -> {
                 val q = r.requestUrl!!.queryParameter("username").orEmpty().trim().removePrefix("@")
                 val users = if (q.isBlank()) emptyList() else s.accounts.filter { it.id != me.id && it.username.contains(q, true) }
@@ -137,8 +140,13 @@ internal class StubServerData(private val s: StubServer) {
     private fun event(type: String, chat: StubServer.Chat, fill: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
         s.broadcast(chat.members, buildJsonObject { put("type", type); put("chatId", chat.id); fill() })
 
-    private fun messageEvent(type: String, chat: StubServer.Chat, m: StubServer.Message) =
-        event(type, chat) { put("message", kotlinx.serialization.json.Json.parseToJsonElement(s.encode(MessageDto.serializer(), messageDto(m)))) }
+    /** A new message that reached another member's open socket is delivered: the sender's devices are told. */
+    private fun messageEvent(type: String, chat: StubServer.Chat, m: StubServer.Message) {
+        val reached = event(type, chat) { put("message", kotlinx.serialization.json.Json.parseToJsonElement(s.encode(MessageDto.serializer(), messageDto(m)))) }
+        if (type == "message.new" && (reached - m.senderId).isNotEmpty()) {
+            s.broadcast(listOf(m.senderId), buildJsonObject { put("type", "message.delivered"); put("chatId", chat.id); put("messageId", m.id) })
+        }
+    }
 
     private fun chatRoute(method: String, seg: List<String>, r: RecordedRequest, me: StubServer.Account, body: (KSerializer<Any?>) -> Any?): String {
         @Suppress("UNCHECKED_CAST")

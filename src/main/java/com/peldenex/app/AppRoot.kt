@@ -151,7 +151,7 @@ private fun AuthFlow(state: AppUiState, vm: AppViewModel) {
             onLogin = vm::loginStart,
             onOpenRegister = { vm.setAuthStep(AuthStep.RegisterEmail()) },
             onOpenRecovery = { vm.setAuthStep(AuthStep.RecoveryMenu) },
-            onOpenQr = { vm.setAuthStep(AuthStep.QrLogin) },
+            onOpenQr = vm::qrLoginStart,
         )
         is AuthStep.Verify -> LoginVerifyScreen(step.maskedEmail, step.resendAfter, error, vm::loginVerify, vm::loginResend, toLogin)
         is AuthStep.RegisterEmail -> RegisterEmailScreen(step.email, step.country, error, vm::registerSendCode, toLogin)
@@ -185,7 +185,16 @@ private fun AuthFlow(state: AppUiState, vm: AppViewModel) {
         )
         is AuthStep.RecoveryPasswordNew -> RecoveryPasswordNewScreen(error, vm::recoveryPasswordComplete, toLogin)
         AuthStep.RecoveryPasswordDone -> RecoveryDoneScreen("Пароль изменён", "Войдите с новым паролем.", toLogin)
-        AuthStep.QrLogin -> QrLoginScreen(toLogin)
+        is AuthStep.QrLogin -> {
+            // Asks whether the sign-in is approved while this screen is open.
+            LaunchedEffect(step.challengeId) {
+                while (step.challengeId.isNotEmpty()) {
+                    delay(3_000)
+                    vm.qrLoginCheck()
+                }
+            }
+            QrLoginScreen(step.challengeId, step.code, error, toLogin)
+        }
     }
 }
 
@@ -343,7 +352,7 @@ private fun ToolsSection(state: AppUiState, vm: AppViewModel, openDrawer: () -> 
         destination == ToolsDestination.PLANNER_DETAIL -> ToolsDestination.PLANNER_HOME
         destination == ToolsDestination.PLANNER_CREATE -> if (task != null) ToolsDestination.PLANNER_DETAIL else ToolsDestination.PLANNER_HOME
         destination == ToolsDestination.TRACKER_LIST -> ToolsDestination.HOME
-        destination.name.startsWith("TRACKER_") -> if (tracker != null && destination != ToolsDestination.TRACKER_DETAIL && destination != ToolsDestination.TRACKER_ARCHIVE) ToolsDestination.TRACKER_DETAIL else ToolsDestination.TRACKER_LIST
+        destination.name.startsWith("TRACKER_") -> if (tracker != null && destination !in setOf(ToolsDestination.TRACKER_DETAIL, ToolsDestination.TRACKER_ARCHIVE, ToolsDestination.TRACKER_CREATE)) ToolsDestination.TRACKER_DETAIL else ToolsDestination.TRACKER_LIST
         destination == ToolsDestination.BREATHING_HOME || destination == ToolsDestination.BREATHING_SAFETY -> ToolsDestination.HOME
         destination.name.startsWith("BREATHING_") -> ToolsDestination.BREATHING_HOME
         destination == ToolsDestination.PHYSICAL_PENTAGON_HOME -> ToolsDestination.HOME

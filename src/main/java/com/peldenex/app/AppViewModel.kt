@@ -254,9 +254,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         update { it.copy(realtime = RealtimeState()) }
     }
 
+    /** Ends this session on the server too (as logoutCurrent does), then signs out here even offline. */
     fun logout() {
         viewModelScope.launch {
             runCatching { authRepo.clearPushToken() }
+            runCatching { authRepo.logoutCurrent() }
             signOutLocally()
         }
     }
@@ -411,6 +413,31 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         authCall {
             authRepo.recoveryPasswordComplete(step.challengeId, newPassword)
             setAuthStep(AuthStep.RecoveryPasswordDone)
+        }
+    }
+
+    /** Opens the QR sign-in with a new challenge, whose id and code a signed-in device approves. */
+    fun qrLoginStart() {
+        setAuthStep(AuthStep.QrLogin())
+        authCall {
+            val r = authRepo.qrStart()
+            if (_uiState.value.authStep is AuthStep.QrLogin) setAuthStep(AuthStep.QrLogin(r.challengeId, r.code))
+        }
+    }
+
+    /** Once approved, signs in with the given session as a login does. */
+    fun qrLoginCheck() {
+        val step = _uiState.value.authStep as? AuthStep.QrLogin ?: return
+        authCall {
+            val token = authRepo.qrStatus(step.challengeId).takeIf { it.approved }?.token ?: return@authCall
+            update { it.copy(token = token) } // me() reads the session from the state
+            val me = try {
+                authRepo.me()
+            } catch (e: Exception) {
+                update { it.copy(token = null) }
+                throw e
+            }
+            signIn(token, me.user)
         }
     }
 
@@ -619,6 +646,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Drops a deleted message; its chat's preview becomes the newest message left (from the server for a chat not open). */
+    private fun removeMessage(chatId: String, id: String) {
+        if (_uiState.value.activeChatId != chatId) return loadChats()
+        update { s ->
+            val messages = s.messages.filter { it.id != id }
+            val last = messages.lastOrNull { it.localState == null }
+            val preview = last?.let { messagePreviewText(it.body, it.attachments) }
+            s.copy(messages = messages, chats = s.chats.map { if (it.id == chatId) it.copy(last_message = preview, last_message_at = last?.created_at ?: it.last_message_at) else it })
+        }
+    }
+
     private suspend fun saveOpenChat() {
         val s = _uiState.value
         val userId = s.user?.id ?: return
@@ -656,7 +694,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteMessage(message: MessageDto, forAll: Boolean) {
         chatCall {
             chatsRepo.deleteMessage(message.chat_id, message.id, forAll)
-            update { s -> s.copy(messages = s.messages.filter { it.id != message.id }) }
+            removeMessage(message.chat_id, message.id)
             saveOpenChat()
         }
     }
@@ -791,9 +829,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         saveFolders(folders, listOf(folderUpsert(folders, folder)))
     }
 
+    /** A blank name is refused, as on create: the folder keeps its name. */
     fun renameFolder(folderId: String, name: String) {
+        if (name.isBlank()) return
         val folders = _uiState.value.chatFolders.map { if (it.id == folderId && !it.system) it.copy(name = name) else it }
-        saveFolders(folders, folders.filter { it.id == folderId && !it.system && it.name.isNotBlank() }.map { folderUpsert(folders, it) })
+        saveFolders(folders, folders.filter { it.id == folderId && !it.system }.map { folderUpsert(folders, it) })
     }
 
     fun deleteFolder(folderId: String) {
@@ -961,7 +1001,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
             "message.deleted" -> {
                 val id = event["messageId"]?.jsonPrimitive?.contentOrNull ?: return
-                update { s -> s.copy(messages = s.messages.filter { it.id != id }) }
+                removeMessage(chatId, id)
                 viewModelScope.launch { saveOpenChat() }
             }
             "message.delivered" -> {

@@ -77,5 +77,5 @@ sealed class AuthStep {
     object RecoveryPasswordDone : AuthStep()
 
     // ---- QR-вход ----
-    object QrLogin : AuthStep()
+    data class QrLogin(val challengeId: String = "", val code: String = "") : AuthStep()
 }

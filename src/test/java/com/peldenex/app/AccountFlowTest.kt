@@ -47,11 +47,13 @@ class AccountFlowTest {
     @Test
     fun logOutFromSettingsClearsTheSessionAndPushToken() {
         anna.pushToken = "fcm-token"
+        val token = runBlocking { tokens.tokenFlow.first() }!!
         open("Настройки")
         ui.tap("Выйти")
         ui.waitFor("Создать аккаунт")
         assertNull(runBlocking { tokens.tokenFlow.first() })
         rule.waitUntil(5_000) { anna.pushToken == null }
+        assertEquals(401, meStatus(token))
     }
 
     @Test
@@ -102,9 +104,12 @@ class AccountFlowTest {
         ui.tap("Завершить все другие сеансы")
         ui.tap("Завершить")
         rule.waitUntil(5_000) { !ui.shows("Планшет") }
-        val client = okhttp3.OkHttpClient()
-        val request = okhttp3.Request.Builder().url(stub.server.baseUrl + "/api/auth/me").header("Authorization", "Bearer $other").build()
-        assertEquals(401, client.newCall(request).execute().use { it.code })
+        assertEquals(401, meStatus(other))
+    }
+
+    private fun meStatus(token: String): Int {
+        val request = okhttp3.Request.Builder().url(stub.server.baseUrl + "/api/auth/me").header("Authorization", "Bearer $token").build()
+        return okhttp3.OkHttpClient().newCall(request).execute().use { it.code }
     }
 
     @Test

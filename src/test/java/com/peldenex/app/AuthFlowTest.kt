@@ -1,5 +1,6 @@
 package com.peldenex.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.peldenex.app.core.TokenStore
@@ -40,6 +41,18 @@ class AuthFlowTest {
         ui.waitFor("Неверный код")
         ui.type("Код подтверждения", code("anna@peldenex.test"))
         ui.tap("Войти в аккаунт")
+        ui.waitFor("Настройки")
+        assertEquals("anna", runBlocking { tokens.userFlow.first() }!!.username)
+    }
+
+    @Test
+    fun aQrSignInApprovedFromAnotherDeviceShowsHome() {
+        ui.tap("Войти через QR-код")
+        ui.waitFor("Идентификатор входа:", substring = true)
+        fun shown(prefix: String) = ui.onText(prefix).fetchSemanticsNode().config[SemanticsProperties.Text].single().text.removePrefix(prefix)
+        val id = shown("Идентификатор входа: ")
+        stub.server.callAs("anna", "POST", "/api/auth/qr/approve", """{"challengeId":"$id","code":"${shown("Код: ")}"}""")
+        rule.mainClock.advanceTimeBy(3_000)
         ui.waitFor("Настройки")
         assertEquals("anna", runBlocking { tokens.userFlow.first() }!!.username)
     }

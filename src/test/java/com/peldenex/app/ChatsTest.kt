@@ -116,6 +116,8 @@ class ChatsTest {
         val media = server.mediaFiles.getValue(messagesIn(chat.id).first { it.mediaIds.isNotEmpty() }.mediaIds.single())
         assertTrue(media.dto.mimeType.startsWith("audio/"))
 
+        // The server holds it before the app swaps its pending copy (a local file) for the sent one.
+        rule.waitUntil(10_000) { !ui.shows("Отправка") }
         // It plays from the dialog, and the player bar names it.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         ui.tap("Слушать")

@@ -101,6 +101,7 @@ class FoldersAndGroupsTest {
         val family = vm.uiState.value.chatFolders[3].id
         vm.moveFolder(work, -1)
         vm.moveFolder(family, 1)
+        vm.renameFolder(work, " ")
         vm.deleteFolder("all")
         assertEquals(listOf("All", "Inbox", "Работа", "Семья"), names())
         vm.selectFolder(family)

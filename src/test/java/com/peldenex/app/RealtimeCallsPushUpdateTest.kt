@@ -58,6 +58,7 @@ class RealtimeCallsPushUpdateTest {
         ui.waitFor("Я уже на месте")
         stub.server.callAs("boris", "POST", "/api/v1/chats/${chat.id}/messages/${sent.id}/delete", """{"forAll":true}""")
         rule.waitUntil(5_000) { !ui.shows("Я уже на месте") }
+        assertEquals("Созвонимся вечером?", vm.uiState.value.chats.single { it.id == chat.id }.last_message)
 
         val boris = stub.server.account("boris").id
         stub.server.broadcast(listOf(stub.server.account("anna").id), buildJsonObject {

@@ -57,8 +57,9 @@ class ToolsTest {
         ui.tap("до цели")
         ui.type("Цель задержки, с", "1")
         ui.type("Задержка на вдохе, с", "1")
+        ui.tap("Музыка во время задержки")
         ui.tap("Сохранить")
-        ui.until { serverBreathing?.first?.rounds == 1 }
+        ui.until { serverBreathing?.first?.let { it.rounds == 1 && it.retentionMusicEnabled } == true }
         ui.tap("Начать сессию")
         rule.waitUntil(20_000) { ui.shows("Сессия завершена") }
         ui.tap("История")

@@ -4,6 +4,7 @@ import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Query
 
 /**
  * Every path starts with a slash, so Retrofit resolves it from the host root and drops any path in
@@ -82,6 +83,12 @@ interface AuthApi {
 
     @POST("/api/account/devices/logout-others")
     suspend fun logoutOthers(): BasicOkResponse
+
+    @POST("/api/auth/qr/start")
+    suspend fun qrStart(): QrStartResponse
+
+    @GET("/api/auth/qr/status")
+    suspend fun qrStatus(@Query("challengeId") challengeId: String): QrStatusResponse
 
     @POST("/api/auth/qr/approve")
     suspend fun qrApprove(@Body body: QrApproveRequest): BasicOkResponse

@@ -74,6 +74,10 @@ class AuthRepository(private val tokenProvider: () -> String?) {
     suspend fun recoveryUsernameVerify(challengeId: String, code: String): RecoveryUsernameVerifyResponse =
         api.recoveryUsernameVerify(RecoveryUsernameVerifyRequest(challengeId = challengeId, code = code))
 
+    suspend fun qrStart(): QrStartResponse = api.qrStart()
+
+    suspend fun qrStatus(challengeId: String): QrStatusResponse = api.qrStatus(challengeId)
+
     suspend fun qrApprove(challengeId: String, code: String): BasicOkResponse =
         api.qrApprove(QrApproveRequest(challengeId = challengeId, code = code))
 

@@ -79,13 +79,18 @@ fun RecoveryDoneScreen(title: String, text: String, onDone: () -> Unit) {
 }
 
 @Composable
-fun QrLoginScreen(onBack: () -> Unit) {
+fun QrLoginScreen(challengeId: String, code: String, error: String?, onBack: () -> Unit) {
     AuthPage("Вход по QR-коду", null, onBack) {
         Text(
             "Откройте PeldeNex на устройстве, где вы уже вошли, и подтвердите вход в разделе «Настройки» → «Вход по QR-коду».",
             color = PeldeNexOnSurface,
             style = MaterialTheme.typography.bodyMedium,
         )
+        if (challengeId.isNotEmpty()) {
+            Text("Идентификатор входа: $challengeId", color = PeldeNexOnSurface, style = MaterialTheme.typography.bodyLarge)
+            Text("Код: $code", color = PeldeNexOnSurface, style = MaterialTheme.typography.headlineSmall)
+        }
+        PeldeNexError(error)
         PeldeNexPrimaryButton("Назад", Modifier.fillMaxWidth(), onClick = onBack)
     }
 }

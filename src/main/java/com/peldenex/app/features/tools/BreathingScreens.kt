@@ -163,6 +163,8 @@ fun BreathingSettingsScreen(settings: BreathingSettings, onSave: (BreathingSetti
         number("Задержка на вдохе, с", s.recoveryHoldSeconds, 0) { s.copy(recoveryHoldSeconds = it) }
         switch("Звуки", s.sounds) { s.copy(sounds = it) }
         switch("Звуки вдоха и выдоха", s.breathSoundsEnabled) { s.copy(breathSoundsEnabled = it) }
+        switch("Музыка во время дыхания", s.phaseMusicEnabled) { s.copy(phaseMusicEnabled = it) }
+        switch("Музыка во время задержки", s.retentionMusicEnabled) { s.copy(retentionMusicEnabled = it) }
         switch("Голосовые подсказки", s.voiceGuidance) { s.copy(voiceGuidance = it) }
         switch("Вибрация", s.vibration) { s.copy(vibration = it) }
         PeldeNexPrimaryButton("Сохранить", Modifier.fillMaxWidth()) { onSave(s) }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
@@ -74,7 +75,7 @@ fun PeldeNexTopBar(
     ) {
         if (navigationIcon != null) {
             IconButton(onClick = { onNavigationClick?.invoke() }) {
-                Icon(navigationIcon, contentDescription = "Назад", tint = PeldeNexOnSurface)
+                Icon(navigationIcon, contentDescription = if (navigationIcon == Icons.Filled.Menu) "Меню" else "Назад", tint = PeldeNexOnSurface)
             }
             Spacer(Modifier.width(4.dp))
         }
