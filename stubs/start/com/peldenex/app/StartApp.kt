@@ -283,13 +283,14 @@ class StartApp {
         val editable = c.getOrNull(SemanticsProperties.EditableText)
         val desc = c.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
         val text = label(n)
+        // Texts and the descriptions of icons in the node (a chat's «Закреплён»).
+        val name = listOf(text, desc).filter { it.isNotEmpty() }.joinToString(" · ")
         val clickable = c.getOrNull(SemanticsActions.OnClick) != null
         val disabled = c.contains(SemanticsProperties.Disabled)
         when {
             editable != null -> println("[field $text] = ${editable.text}")
-            clickable && (text.isNotEmpty() || desc.isNotEmpty()) ->
-                println("[button ${text.ifEmpty { desc }}]" + if (disabled) " (disabled)" else "")
-            text.isNotEmpty() -> println(text)
+            clickable && name.isNotEmpty() -> println("[button $name]" + if (disabled) " (disabled)" else "")
+            name.isNotEmpty() -> println(name)
         }
     }
 }
