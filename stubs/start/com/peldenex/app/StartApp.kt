@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -287,9 +288,10 @@ class StartApp {
         val name = listOf(text, desc).filter { it.isNotEmpty() }.joinToString(" · ")
         val clickable = c.getOrNull(SemanticsActions.OnClick) != null
         val disabled = c.contains(SemanticsProperties.Disabled)
+        val toggled = c.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) " (on)" else " (off)" }.orEmpty()
         when {
             editable != null -> println("[field $text] = ${editable.text}")
-            clickable && name.isNotEmpty() -> println("[button $name]" + if (disabled) " (disabled)" else "")
+            clickable && name.isNotEmpty() -> println("[button $name]" + (if (disabled) " (disabled)" else "") + toggled)
             name.isNotEmpty() -> println(name)
         }
     }
