@@ -154,9 +154,9 @@ class StartApp {
             "background" -> rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).also { settle() }
             "foreground" -> rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED).also { settle() }
             "release" -> {
-                val (code, name) = rest.split(' ').let { (it.getOrNull(0)?.toIntOrNull() ?: error("release CODE NAME")) to it.getOrElse(1) { "" } }
-                stub.server.latestVersionCode = code
-                stub.server.latestVersionName = name
+                val parts = rest.split(' ')
+                stub.server.latestVersionCode = parts[0].toIntOrNull() ?: error("release CODE NAME")
+                stub.server.latestVersionName = parts.getOrElse(1) { "" }
             }
             "shot" -> {
                 val out = File(rest.ifBlank { "target/shot.png" })
