@@ -20,10 +20,10 @@ class UiSteps(private val rule: ComposeTestRule) {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     fun tap(text: String, last: Boolean = false) {
-        val named = hasText(text) or hasContentDescription(text)
+        val named = (hasText(text) or hasContentDescription(text)) and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnClick)
         rule.waitUntil(10_000) { rule.onAllNodes(named).fetchSemanticsNodes().isNotEmpty() }
         // The first match, as the drawer's "Меню" comes before the overflow menu's.
-        val all = rule.onAllNodes(named and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnClick))
+        val all = rule.onAllNodes(named)
         val node = if (last) all.onLast() else all.onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -39,9 +39,10 @@ class UiSteps(private val rule: ComposeTestRule) {
 
     /** A long press, as on a chat or a message. */
     fun press(text: String) {
-        waitFor(text, substring = true)
-        // Not a text field: a long press there would open the text selection instead.
+        // Not a text field: a long press there would open the text selection instead. The composer
+        // may still hold a text just sent while the list shows it only once the server has answered.
         val target = hasText(text, substring = true) and SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.OnLongClick) and !hasSetTextAction()
+        rule.waitUntil(10_000) { rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(target).onFirst().performTouchInput { longClick() }
         rule.waitForIdle()
     }
