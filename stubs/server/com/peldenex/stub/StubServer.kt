@@ -107,8 +107,8 @@ class StubServer {
     private val sessions = mutableListOf<Session>()
     private val challenges = mutableMapOf<String, Challenge>()
     private val registrations = mutableMapOf<String, Boolean>() // e-mail -> verified
-    private val chats = mutableListOf<Chat>()
-    private val messages = mutableListOf<Message>()
+    private val chats = CopyOnWriteArrayList<Chat>() // the tests read them while the server writes
+    private val messages = CopyOnWriteArrayList<Message>() // the tests read them while the server writes
     private val lastRead = mutableMapOf<Pair<String, String>, String>() // (chat, user) -> message id
     private val media = mutableMapOf<String, Media>()
     private val storage = mutableMapOf<String, MutableList<StorageEntry>>()
