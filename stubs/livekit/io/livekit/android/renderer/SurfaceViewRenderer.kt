@@ -7,4 +7,8 @@ import android.view.View
 class SurfaceViewRenderer(context: Context) : View(context) {
     var initialized: Boolean = false
         internal set
+
+    fun release() {
+        initialized = false
+    }
 }

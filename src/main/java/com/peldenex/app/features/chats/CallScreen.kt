@@ -177,6 +177,7 @@ fun CallScreen(
             } catch (_: Exception) {
             }
             room.release()
+            renderer.release()
         }
     }
 

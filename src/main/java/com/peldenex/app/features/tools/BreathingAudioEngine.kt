@@ -21,13 +21,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class BreathingAudioEngine(context: Context) {
     private val appContext = context.applicationContext
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One task at a time, in launch order: a later phase or settings change always lands last.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val toneGenerator: ToneGenerator? by lazy(LazyThreadSafetyMode.NONE) {
+    private val toneGenerator: ToneGenerator? by lazy {
         // Construction can throw; a null generator silences every tone cue.
         runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 80) }.getOrNull()
     }
@@ -169,8 +171,8 @@ class BreathingAudioEngine(context: Context) {
         if (currentSettings.voiceGuidance && textToSpeech == null) {
             mainHandler.post {
                 // Several posts can be queued before the first one runs, so this check on the main
-                // thread makes sure only one engine is created.
-                if (textToSpeech != null) return@post
+                // thread makes sure only one engine is created, and none after release.
+                if (textToSpeech != null || !scope.isActive) return@post
                 textToSpeech = runCatching {
                     TextToSpeech(appContext) { status ->
                         if (status == TextToSpeech.SUCCESS) {
