@@ -19,6 +19,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
@@ -27,6 +28,7 @@ import kotlinx.coroutines.launch
 class BreathingAudioEngine(context: Context) {
     private val appContext = context.applicationContext
     // One task at a time, in launch order: a later phase or settings change always lands last.
+    @OptIn(ExperimentalCoroutinesApi::class)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private val mainHandler = Handler(Looper.getMainLooper())
     private val toneGenerator: ToneGenerator? by lazy {
