@@ -74,7 +74,7 @@ fun PhysicalPentagonScreen(onBack: () -> Unit) {
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).navigationBarsPadding().padding(horizontal = 20.dp, vertical = 12.dp).padding(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = PeldeNexCard), border = BorderStroke(1.dp, PeldeNexCardBorder), shape = RoundedCornerShape(24.dp), content = PhysicalPentagonScreenCards.`lambda$42209057`)
+            Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = PeldeNexCard), border = BorderStroke(1.dp, PeldeNexCardBorder), shape = RoundedCornerShape(24.dp), content = PhysicalPentagonScreenCards.introContent)
             Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = PeldeNexCard), border = BorderStroke(1.dp, PeldeNexCardBorder), shape = RoundedCornerShape(24.dp)) {
                 Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("Разносторонность для адепта Силы", color = PeldeNexOnSurface, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
@@ -85,8 +85,8 @@ fun PhysicalPentagonScreen(onBack: () -> Unit) {
             // One card per quality, drawn in list order between the intro card and the usage
             // sections.
             qualities.forEach { PhysicalQualityCard(it) }
-            PeldeNexSectionCard(modifier = Modifier.fillMaxWidth(), content = PhysicalPentagonScreenCards.`lambda$_1238189636`)
-            PeldeNexSectionCard(modifier = Modifier.fillMaxWidth(), content = PhysicalPentagonScreenCards.`lambda$_1893416845`)
+            PeldeNexSectionCard(modifier = Modifier.fillMaxWidth(), content = PhysicalPentagonScreenCards.stepsContent)
+            PeldeNexSectionCard(modifier = Modifier.fillMaxWidth(), content = PhysicalPentagonScreenCards.priorityContent)
             PeldeNexSectionCard("Как использовать", Modifier.fillMaxWidth()) {
                 Text("Чередуй качества по неделе, держи хотя бы минимум каждой зоны: силу, выносливость, мобильность, координацию и быстроту.", color = PeldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)
                 Text("Если появляется боль в суставе, снизь интенсивность, усили мобильность и не смешивай травмоопасные взрывные движения с глубокой усталостью.", color = PeldeNexOnSurface, style = MaterialTheme.typography.bodyMedium)

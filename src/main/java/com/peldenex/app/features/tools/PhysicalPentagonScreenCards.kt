@@ -29,7 +29,7 @@ internal object PhysicalPentagonScreenCards {
      * The step numbers are part of the literal titles, so reordering these rows means renumbering
      * the text by hand.
      */
-    internal val `lambda$_1238189636`: @Composable ColumnScope.() -> Unit = {
+    internal val stepsContent: @Composable ColumnScope.() -> Unit = {
         PhysicalAdviceRow(
             "1. Оцени себя",
             "Поставь каждой вершине балл от 1 до 10 и честно посмотри на реальный профиль тела."
@@ -44,7 +44,7 @@ internal object PhysicalPentagonScreenCards {
         )
     }
 
-    internal val `lambda$_1893416845`: @Composable ColumnScope.() -> Unit = {
+    internal val priorityContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Для контура биохакинга, веганства, работы за кодом и интереса к единоборствам особенно важны сила и выносливость: они поддерживают плотность костей, метаболизм, осанку и общий энергетический резерв.",
             color = PeldeNexOnSurface,
@@ -56,7 +56,7 @@ internal object PhysicalPentagonScreenCards {
      * Padding comes after background so the gradient also fills the 18dp inset. With no start or
      * end given, the gradient runs from the top-left corner to the bottom-right.
      */
-    internal val `lambda$42209057`: @Composable ColumnScope.() -> Unit = {
+    internal val introContent: @Composable ColumnScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
