@@ -6,7 +6,7 @@ import io.livekit.android.room.Room
 
 import kotlinx.coroutines.CoroutineScope
 
-private class __CameraToggle(
+private class CameraToggle(
     private val room: Room,
     private val isCamEnabled: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import io.livekit.android.room.Room
 
 import kotlinx.coroutines.CoroutineScope
 
-private class __MicrophoneToggle(
+private class MicrophoneToggle(
     private val room: Room,
     private val isMicEnabled: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

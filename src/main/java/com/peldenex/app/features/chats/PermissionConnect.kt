@@ -9,7 +9,7 @@ import io.livekit.android.room.Room
 
 import kotlinx.coroutines.CoroutineScope
 
-private class __PermissionConnect(
+private class PermissionConnect(
     private val call: CallState,
     private val room: Room,
     private val isMicEnabled: MutableState<Boolean>,

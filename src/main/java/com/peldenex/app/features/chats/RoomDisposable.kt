@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import io.livekit.android.room.Room
 
-private class __RoomDisposable(private val room: Room) : DisposableEffectResult {
+private class RoomDisposable(private val room: Room) : DisposableEffectResult {
     override fun dispose() {
         try {
             // Any exception from disconnect is swallowed so dispose never throws.

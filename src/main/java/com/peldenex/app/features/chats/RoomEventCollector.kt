@@ -8,7 +8,7 @@ import io.livekit.android.room.track.VideoTrack
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class __RoomEventCollector(
+private class RoomEventCollector(
     private val renderer: SurfaceViewRenderer,
     private val isConnected: MutableState<Boolean>,
     private val callStartedAt: MutableState<Long?>,
