@@ -580,7 +580,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private var lastTypingSentAt = 0L
 
     /** Oldest first by time; NormalizeMessagesComparator breaks ties by id. */
-    internal val messageOrder = NormalizeMessagesComparator<MessageDto>(compareBy { it.created_at.orEmpty() })
+    internal val messageOrder = NormalizeMessagesComparator(compareBy { it.created_at.orEmpty() })
 
     private suspend fun chatFailure(e: Exception) {
         if (e is HttpException && e.code() == 401) return signOutLocally()
@@ -1290,7 +1290,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val r = breathingRepo.loadState()
-                updateBreathing { it.copy(settings = r.settings, history = r.history.sortedWith(BreathingLoadComparator<Any>()), error = null) }
+                updateBreathing { it.copy(settings = r.settings, history = r.history.sortedWith(BreathingLoadComparator()), error = null) }
             } catch (e: Exception) {
                 updateBreathing { it.copy(error = errorMessage(e)) }
             }
@@ -1324,7 +1324,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** A finished session is shown and added to the history at once, then saved on the server. */
     fun saveBreathingSession(summary: BreathingSessionSummary) {
-        updateBreathing { it.copy(latestResult = summary, history = (it.history + summary).sortedWith(BreathingSaveComparator<Any>()), error = null) }
+        updateBreathing { it.copy(latestResult = summary, history = (it.history + summary).sortedWith(BreathingSaveComparator()), error = null) }
         openTool(ToolsDestination.BREATHING_RESULT)
         viewModelScope.launch {
             try {

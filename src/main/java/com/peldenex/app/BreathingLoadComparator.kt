@@ -1,7 +1,7 @@
 package com.peldenex.app
 
 // Orders sessions newest first.
-class BreathingLoadComparator<T> : Comparator<BreathingSessionSummary> {
+class BreathingLoadComparator : Comparator<BreathingSessionSummary> {
         /**
          * Arguments are swapped, so the later start time sorts first.
          */

@@ -1,7 +1,7 @@
 package com.peldenex.app
 
 // Orders sessions newest first.
-class BreathingSaveComparator<T> : Comparator<BreathingSessionSummary> {
+class BreathingSaveComparator : Comparator<BreathingSessionSummary> {
         /**
          * b precedes a, so a larger startedAtEpochMillis comes first.
          */

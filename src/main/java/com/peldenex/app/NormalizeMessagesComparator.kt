@@ -2,7 +2,7 @@ package com.peldenex.app
 
 import com.peldenex.app.data.MessageDto
 
-class NormalizeMessagesComparator<T>(
+class NormalizeMessagesComparator(
             private val previous: Comparator<MessageDto>,
         ) : Comparator<MessageDto> {
             override fun compare(a: MessageDto, b: MessageDto): Int {
