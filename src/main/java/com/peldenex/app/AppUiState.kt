@@ -57,5 +57,5 @@ data class AppUiState(
     val groupCreate: GroupCreateState = GroupCreateState(),
     val realtime: RealtimeState = RealtimeState(),
     val call: CallState = CallState(),
-    val updateState: UpdateState = UpdateState(61, "1.2.40")
+    val updateState: UpdateState = UpdateState(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
 )

@@ -36,8 +36,8 @@ object HttpClient {
         val client = OkHttpClient.Builder()
             .addInterceptor(authInterceptor)
             .addInterceptor(logging)
-            .connectTimeout(15_000, TimeUnit.MILLISECONDS)
-            .readTimeout(15_000, TimeUnit.MILLISECONDS)
+            .connectTimeout(ApiConfig.DEFAULT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .readTimeout(ApiConfig.DEFAULT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .build()
 
         return Retrofit.Builder()

@@ -137,7 +137,7 @@ class BreathingAudioEngine(context: Context) {
             BreathingPhase.RETENTION -> runCatching { toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP2, 120) }
             BreathingPhase.RECOVERY_HOLD -> runCatching { toneGenerator?.startTone(ToneGenerator.TONE_PROP_PROMPT, 150) }
             BreathingPhase.PAUSED -> Unit
-            BreathingPhase.COMPLETE -> runCatching { toneGenerator?.startTone(93, 280) }
+            BreathingPhase.COMPLETE -> runCatching { toneGenerator?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 280) }
         }
     }
 
