@@ -100,7 +100,7 @@ class ChatsRepository(
         historyVisible: Boolean = true,
         topicsEnabled: Boolean = false,
         reactionsMode: String = "all",
-        permissions: com.peldenex.app.data.ChatPermissionsDto = com.peldenex.app.data.ChatPermissionsDto()
+        permissions: ChatPermissionsDto = ChatPermissionsDto()
     ): CreateChatResponse {
         return api.createChat(
             body = CreateChatRequest(
@@ -124,11 +124,11 @@ class ChatsRepository(
         return api.uploadMedia(file = file)
     }
 
-    suspend fun getRealtimeConfig(): com.peldenex.app.data.RealtimeConfigResponse {
+    suspend fun getRealtimeConfig(): RealtimeConfigResponse {
         return api.getRealtimeConfig()
     }
 
-    suspend fun getCallToken(chatId: String, kind: String): com.peldenex.app.data.CallTokenResponse {
-        return api.getCallToken(com.peldenex.app.data.CallTokenRequest(chatId = chatId, kind = kind))
+    suspend fun getCallToken(chatId: String, kind: String): CallTokenResponse {
+        return api.getCallToken(CallTokenRequest(chatId = chatId, kind = kind))
     }
 }

@@ -44,6 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.peldenex.app.CallKind
 import com.peldenex.app.CallState
+import com.peldenex.app.ui.components.JedPhoneEnd
+import com.peldenex.app.ui.components.JedVideocam
 import com.peldenex.app.ui.components.PeldeNexTopBar
 import com.peldenex.app.ui.theme.PeldeNexAccent
 import com.peldenex.app.ui.theme.PeldeNexBgColor
@@ -73,10 +75,10 @@ fun CallScreen(
 
     // Built from the application context so the room does not hold the activity. remember keeps
     // one room across recompositions.
-    var room = remember { LiveKit.create(context.applicationContext) }
+    val room = remember { LiveKit.create(context.applicationContext) }
     // The renderer is a View, so it takes the activity context. Every remote video track draws
     // into this one surface.
-    var renderer = remember { SurfaceViewRenderer(context) }
+    val renderer = remember { SurfaceViewRenderer(context) }
 
     var isConnected by remember { mutableStateOf(false) }
     var isMicEnabled by remember { mutableStateOf(true) }
@@ -335,8 +337,8 @@ fun CallScreen(
                                 switchCamera(room)
                             },
                         ) {
-                            androidx.compose.material3.Icon(
-                                imageVector = com.peldenex.app.ui.components.JedVideocam,
+                            Icon(
+                                imageVector = JedVideocam,
                                 contentDescription = "Перевернуть камеру",
                             )
                         }
@@ -360,8 +362,8 @@ fun CallScreen(
                             onEnd()
                         },
                     ) {
-                        androidx.compose.material3.Icon(
-                            imageVector = com.peldenex.app.ui.components.JedPhoneEnd,
+                        Icon(
+                            imageVector = JedPhoneEnd,
                             contentDescription = "Завершить звонок",
                         )
                     }
