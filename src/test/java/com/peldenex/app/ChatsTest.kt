@@ -39,6 +39,13 @@ class ChatsTest {
         ui.waitFor("Созвонимся вечером?")
     }
 
+    /** Sends the composer's text. The app empties the composer, and drops its reply or edit, once the server has answered. */
+    private fun send(text: String) {
+        ui.type("Сообщение", text)
+        ui.tap("Отправить")
+        ui.until { !ui.shows("Отправить") }
+    }
+
     @Test
     fun listShowsTheSeededChatWithItsPreview() {
         ui.waitFor("Борис Петров")
@@ -49,22 +56,19 @@ class ChatsTest {
     fun sendReplyEditAndDeleteInTheDialog() {
         openBoris()
         val chat = server.directChat("anna", "boris")
-        ui.type("Сообщение", "Во сколько?")
-        ui.tap("Отправить")
+        send("Во сколько?")
         ui.until { messagesIn(chat.id).any { it.body == "Во сколько?" } }
 
         ui.press("Созвонимся вечером?")
         ui.tap("Ответить")
-        ui.type("Сообщение", "Давай в восемь")
-        ui.tap("Отправить")
+        send("Давай в восемь")
         ui.until { messagesIn(chat.id).any { it.body == "Давай в восемь" } }
         val question = messagesIn(chat.id).first { it.body == "Созвонимся вечером?" }
         assertEquals(question.id, messagesIn(chat.id).first { it.body == "Давай в восемь" }.replyTo)
 
         ui.press("Во сколько?")
         ui.tap("Изменить")
-        ui.type("Сообщение", "Во сколько звонок?")
-        ui.tap("Отправить")
+        send("Во сколько звонок?")
         ui.until { messagesIn(chat.id).any { it.body == "Во сколько звонок?" && it.editedAt != null } }
 
         ui.press("Во сколько звонок?")
